@@ -172,7 +172,7 @@ public class BirthdayPortletInstanceConfigurationAction extends DefaultConfigura
 
 		// Exposes the portlet display template service to the configuration page.
 		renderRequest.setAttribute(
-				PortletDisplayTemplate.PORTLET_DISPLAY_TEMPLATE,
+				WebKeys.PORTLET_DISPLAY_TEMPLATE,
 				_portletDisplayTemplate);
 
 		super.doDispatch(renderRequest, renderResponse);

@@ -51,7 +51,7 @@ public class EditProfilePortletMVCActionCommand implements MVCActionCommand {
 		boolean isShownInPopup = ParamUtil.getBoolean(actionRequest, "isShownInPopup");
 		if (userId > 0) {
 			User user = userLS.fetchUser(userId);
-			ThemeDisplay themeDisplay = (ThemeDisplay) actionRequest.getAttribute(WebKeys.LIFERAY_SHARED_THEME_DISPLAY);
+			ThemeDisplay themeDisplay = (ThemeDisplay) actionRequest.getAttribute(WebKeys.THEME_DISPLAY);
 			User realUser = themeDisplay.getRealUser();
 			// в случае impersonate не будет возможно редактировать профиль
 			if (user.equals(realUser)) {
@@ -89,7 +89,7 @@ public class EditProfilePortletMVCActionCommand implements MVCActionCommand {
 		long userId = ParamUtil.getLong(actionRequest, "profileUserId", 0);
 
 		try {
-			ThemeDisplay themeDisplay =(ThemeDisplay)actionRequest.getAttribute(WebKeys.LIFERAY_SHARED_THEME_DISPLAY);
+			ThemeDisplay themeDisplay =(ThemeDisplay)actionRequest.getAttribute(WebKeys.THEME_DISPLAY);
 
 			HttpServletRequest request = PortalUtil.getOriginalServletRequest(PortalUtil.getHttpServletRequest(actionRequest));
 			HttpSession session = request.getSession();

@@ -30,7 +30,7 @@ public class EditProfilePortletMVCRenderCommand extends BaseMVCRenderCommand imp
 
 		super.addCurrentUser(renderRequest, userLS);
 		super.addUserDetailRenderParameters(renderRequest, userLS, contactsService);
-		ThemeDisplay themeDisplay = (ThemeDisplay) renderRequest.getAttribute(WebKeys.LIFERAY_SHARED_THEME_DISPLAY);
+		ThemeDisplay themeDisplay = (ThemeDisplay) renderRequest.getAttribute(WebKeys.THEME_DISPLAY);
 		User realUser = themeDisplay.getRealUser();
 		User user = themeDisplay.getUser();
 		if (!user.equals(realUser)) {

@@ -48,7 +48,7 @@ public class EditProfilePortletMVCResourceCommand implements MVCResourceCommand 
 
 		if (userId > 0) {
 			if (user != null) {
-				ThemeDisplay themeDisplay = (ThemeDisplay) resourceRequest.getAttribute(WebKeys.LIFERAY_SHARED_THEME_DISPLAY);
+				ThemeDisplay themeDisplay = (ThemeDisplay) resourceRequest.getAttribute(WebKeys.THEME_DISPLAY);
 				User realUser = themeDisplay.getRealUser();
 				if (user.equals(realUser)) {
 					try {

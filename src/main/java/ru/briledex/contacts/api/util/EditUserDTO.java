@@ -1,0 +1,7 @@
+package ru.briledex.contacts.api.util;
+
+/**
+ * Class name of the edit-profile display templates.
+ */
+public class EditUserDTO {
+}
