@@ -1,0 +1,344 @@
+/*
+ * Stand-in for the Liferay portal that hosts this module: starts the service registry (Liferay's
+ * own BasicRegistryImpl), sets the kernel facades (PortalUtil, LanguageUtil, PropsUtil...) to
+ * stand-ins or to served portal-impl classes, registers the in-memory services over the Store and
+ * the sibling modules' services, then starts the module's components as the OSGi runtime does.
+ */
+package ru.briledex.stub;
+
+import com.liferay.counter.kernel.service.CounterLocalService;
+import com.liferay.document.library.kernel.service.DLAppLocalService;
+import com.liferay.dynamic.data.mapping.service.DDMTemplateLocalService;
+import com.liferay.petra.string.StringPool;
+import com.liferay.portal.json.JSONObjectImpl;
+import com.liferay.portal.kernel.bean.BeanLocator;
+import com.liferay.portal.kernel.bean.PortalBeanLocatorUtil;
+import com.liferay.portal.kernel.dao.orm.RestrictionsFactory;
+import com.liferay.portal.kernel.dao.orm.RestrictionsFactoryUtil;
+import com.liferay.portal.kernel.json.JSONFactory;
+import com.liferay.portal.kernel.json.JSONFactoryUtil;
+import com.liferay.portal.kernel.json.JSONObject;
+import com.liferay.portal.kernel.language.Language;
+import com.liferay.portal.kernel.language.LanguageUtil;
+import com.liferay.portal.kernel.model.Layout;
+import com.liferay.portal.kernel.model.PortletApp;
+import com.liferay.portal.kernel.portlet.LiferayPortletRequest;
+import com.liferay.portal.kernel.search.IndexerRegistry;
+import com.liferay.portal.kernel.security.auth.session.AuthenticatedSessionManager;
+import com.liferay.portal.kernel.service.ClassNameLocalService;
+import com.liferay.portal.kernel.service.CompanyLocalService;
+import com.liferay.portal.kernel.service.GroupLocalService;
+import com.liferay.portal.kernel.service.LayoutLocalService;
+import com.liferay.portal.kernel.service.OrganizationLocalService;
+import com.liferay.portal.kernel.service.PortletLocalService;
+import com.liferay.portal.kernel.service.PortletPreferencesLocalService;
+import com.liferay.portal.kernel.service.ResourcePermissionLocalService;
+import com.liferay.portal.kernel.service.RoleLocalService;
+import com.liferay.portal.kernel.service.UserGroupGroupRoleLocalService;
+import com.liferay.portal.kernel.service.UserGroupRoleLocalService;
+import com.liferay.portal.kernel.service.UserLocalService;
+import com.liferay.portal.kernel.theme.ThemeDisplay;
+import com.liferay.portal.kernel.util.CalendarFactoryUtil;
+import com.liferay.portal.kernel.util.FastDateFormatFactoryUtil;
+import com.liferay.portal.kernel.util.InfrastructureUtil;
+import com.liferay.portal.kernel.util.LocalizationUtil;
+import com.liferay.portal.kernel.util.Portal;
+import com.liferay.portal.kernel.util.PortalUtil;
+import com.liferay.portal.kernel.util.Props;
+import com.liferay.portal.kernel.util.PropsKeys;
+import com.liferay.portal.kernel.util.PropsUtil;
+import com.liferay.portal.kernel.util.WebKeys;
+import com.liferay.portal.util.CalendarFactoryImpl;
+import com.liferay.portal.util.FastDateFormatFactoryImpl;
+import com.liferay.portal.util.LocalizationImpl;
+import com.liferay.portlet.display.template.PortletDisplayTemplate;
+import com.liferay.registry.BasicRegistryImpl;
+import com.liferay.registry.Registry;
+import com.liferay.registry.RegistryUtil;
+import com.liferay.registry.collections.ServiceTrackerMapFactory;
+import com.liferay.registry.collections.ServiceTrackerMapFactoryUtil;
+import com.liferay.users.admin.kernel.util.UsersAdmin;
+import com.liferay.users.admin.kernel.util.UsersAdminUtil;
+
+import java.sql.Connection;
+import java.text.MessageFormat;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+import javax.portlet.PortletRequest;
+import javax.portlet.PortletResponse;
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.sql.DataSource;
+
+import org.springframework.core.io.DefaultResourceLoader;
+import org.springframework.mock.web.MockServletContext;
+
+import ru.briledex.contacts.award.service.AwardLinkLocalService;
+import ru.briledex.contacts.award.service.AwardLocalService;
+import ru.briledex.stub.activearea.ActiveAreaServices;
+import ru.briledex.stub.award.AwardServices;
+import ru.briledex.widget.active.area.image.service.ActiveAreaImageLocalService;
+import ru.briledex.widget.active.area.image.service.ActiveAreaLocalService;
+
+public class Host {
+
+	/** Attribute under which a portlet request carries its servlet request. */
+	public static final String HTTP_REQUEST = "stub.httpServletRequest";
+
+	/** Attribute under which a portlet request carries its servlet response. */
+	public static final String HTTP_RESPONSE = "stub.httpServletResponse";
+
+	public static final String SYMBOLIC_NAME = "ru.briledex.contacts.web";
+
+	public Host(Store store) throws Exception {
+		this.store = store;
+
+		RegistryUtil.setRegistry(new BasicRegistryImpl());
+
+		registry = RegistryUtil.getRegistry();
+		indexer = new UserIndexer(store, registry);
+		components = new Components(registry, store.configurations);
+		servletContext = new MockServletContext("META-INF/resources", new DefaultResourceLoader(getClass().getClassLoader()));
+
+		ServiceTrackerMapFactoryUtil.setServiceTrackerMapFactory(
+			Bean.service(ServiceTrackerMapFactory.class, new TrackerMaps(registry)));
+		PropsUtil.setProps(Bean.service(Props.class, new Object() {
+
+			public String get(String key) {
+				return key.equals(PropsKeys.INDEX_DATE_FORMAT_PATTERN) ? "yyyyMMddHHmmss" : null;
+			}
+
+			public String[] getArray(String key) {
+				return new String[0];
+			}
+
+			public Properties getProperties() {
+				return new Properties();
+			}
+
+			public Properties getProperties(String prefix, boolean removePrefix) {
+				return new Properties();
+			}
+
+		}));
+		new LanguageUtil().setLanguage(Bean.service(Language.class, new Languages()));
+		new PortalUtil().setPortal(portal);
+		new JSONFactoryUtil().setJSONFactory(Bean.service(JSONFactory.class, new Object() {
+
+			public JSONObject createJSONObject() {
+				return new JSONObjectImpl();
+			}
+
+		}));
+		new CalendarFactoryUtil().setCalendarFactory(new CalendarFactoryImpl());
+		new FastDateFormatFactoryUtil().setFastDateFormatFactory(new FastDateFormatFactoryImpl());
+		new InfrastructureUtil().setDataSource(Bean.service(DataSource.class, new Object() {
+
+			public Connection getConnection() {
+				return Bean.service(Connection.class, new Object() {
+
+					public void close() {
+					}
+
+				});
+			}
+
+		}));
+		new LocalizationUtil().setLocalization(new LocalizationImpl());
+		new RestrictionsFactoryUtil().setRestrictionsFactory(
+			Bean.service(RestrictionsFactory.class, new StubDynamicQuery.Restrictions()));
+		new UsersAdminUtil().setUsersAdmin(Bean.service(UsersAdmin.class, indexer));
+		PortalBeanLocatorUtil.setBeanLocator(Bean.service(BeanLocator.class, new Object() {
+
+			public Object locate(String name) {
+				return services.get(name);
+			}
+
+		}));
+
+		Services.Portal portalServices = new Services.Portal(store);
+
+		service(UserLocalService.class, new Services.Users(store));
+		service(OrganizationLocalService.class, new Services.Organizations(store));
+		service(GroupLocalService.class, new Services.Groups(store));
+		service(RoleLocalService.class, new Services.Roles(store));
+		service(UserGroupRoleLocalService.class, new Services.UserGroupRoles(store));
+		service(UserGroupGroupRoleLocalService.class, new Services.UserGroupRoles(store));
+		service(ResourcePermissionLocalService.class, new Services.ResourcePermissions(store));
+		service(PortletPreferencesLocalService.class, new Services.Preferences(store));
+		service(DDMTemplateLocalService.class, new Services.Templates(store));
+		service(CompanyLocalService.class, portalServices);
+		service(ClassNameLocalService.class, portalServices);
+		service(CounterLocalService.class, portalServices);
+		service(LayoutLocalService.class, portalServices);
+		service(DLAppLocalService.class, new Object());
+		service(PortletLocalService.class, new Object() {
+
+			public PortletApp getPortletApp(String servletContextName) {
+				return Bean.service(PortletApp.class, new Object() {
+
+					public boolean isWARFile() {
+						return true;
+					}
+
+				});
+			}
+
+		});
+		service(PortletDisplayTemplate.class, new Object());
+		service(AuthenticatedSessionManager.class, new Object() {
+
+			public void login(
+				HttpServletRequest request, HttpServletResponse response, String login, String password,
+				boolean rememberMe, String authType) {
+
+				request.getSession().setAttribute("stub.login", login);
+			}
+
+		});
+		service(IndexerRegistry.class, new Object() {
+
+			public Object getIndexer(Class<?> clazz) {
+				return getIndexer(clazz.getName());
+			}
+
+			public Object getIndexer(String className) {
+				return indexer.getClassName().equals(className) ?
+					Bean.service(com.liferay.portal.kernel.search.Indexer.class, indexer) : null;
+			}
+
+		});
+		registry.registerService(Portal.class, portal);
+
+		AwardServices awardServices = new AwardServices(store);
+
+		service(AwardLocalService.class, awardServices);
+		service(AwardLinkLocalService.class, awardServices);
+
+		ActiveAreaServices activeAreaServices = new ActiveAreaServices(store);
+
+		service(ActiveAreaLocalService.class, activeAreaServices.areas());
+		service(ActiveAreaImageLocalService.class, activeAreaServices.images());
+
+		Map<String, Object> properties = new HashMap<>();
+
+		properties.put("osgi.web.symbolicname", SYMBOLIC_NAME);
+		registry.registerService(ServletContext.class, servletContext, properties);
+
+		components.start(getClass().getClassLoader(), SYMBOLIC_NAME);
+	}
+
+	public final Components components;
+	public final UserIndexer indexer;
+	public final Portal portal = Bean.service(Portal.class, new Portals());
+	public final Registry registry;
+	public final MockServletContext servletContext;
+	public final Store store;
+
+	/** Behaviour of the Portal stand-in. */
+	public class Portals {
+
+		public long getCompanyId(HttpServletRequest request) {
+			return ((ThemeDisplay)request.getAttribute(WebKeys.THEME_DISPLAY)).getCompanyId();
+		}
+
+		public long getDefaultCompanyId() {
+			return Bean.of(store.rows(com.liferay.portal.kernel.model.Company.class).get(0)).id();
+		}
+
+		public HttpServletRequest getHttpServletRequest(PortletRequest portletRequest) {
+			return (HttpServletRequest)portletRequest.getAttribute(HTTP_REQUEST);
+		}
+
+		public HttpServletResponse getHttpServletResponse(PortletResponse portletResponse) {
+			return (HttpServletResponse)responses.get(portletResponse);
+		}
+
+		public String getLayoutFriendlyURL(Layout layout, ThemeDisplay themeDisplay) {
+			return "/web" + layout.getGroup().getFriendlyURL() + layout.getFriendlyURL();
+		}
+
+		public HttpServletRequest getOriginalServletRequest(HttpServletRequest request) {
+			return request;
+		}
+
+		public LiferayPortletRequest getLiferayPortletRequest(PortletRequest portletRequest) {
+			return Bean.service(LiferayPortletRequest.class, new Object() {
+
+				public long getPlid() {
+					return 0;
+				}
+
+				public String getPortletName() {
+					return getPortletId(portletRequest);
+				}
+
+			});
+		}
+
+		public String getPortletId(PortletRequest portletRequest) {
+			return (String)portletRequest.getAttribute(WebKeys.PORTLET_ID);
+		}
+
+		public long getUserId(PortletRequest portletRequest) {
+			return ((ThemeDisplay)portletRequest.getAttribute(WebKeys.THEME_DISPLAY)).getUserId();
+		}
+
+		public String escapeRedirect(String url) {
+			return url;
+		}
+
+		public void storePreferences(javax.portlet.PortletPreferences portletPreferences) throws Exception {
+			portletPreferences.store();
+		}
+
+	}
+
+	/** Behaviour of the Language stand-in: the module's content/Language.properties. */
+	public class Languages {
+
+		public String format(Locale locale, String pattern, Object argument, boolean translate) {
+			return MessageFormat.format(get(locale, pattern), translate ? get(locale, String.valueOf(argument)) : argument);
+		}
+
+		public String format(Locale locale, String pattern, Object argument) {
+			return format(locale, pattern, argument, true);
+		}
+
+		public String get(Locale locale, String key) {
+			return get(ResourceBundle.getBundle("content.Language", locale, Host.class.getClassLoader()), key);
+		}
+
+		public String get(ResourceBundle resourceBundle, String key) {
+			try {
+				return resourceBundle.getString(key);
+			}
+			catch (MissingResourceException mre) {
+				return key;
+			}
+		}
+
+		public String get(HttpServletRequest request, String key) {
+			return get(Locale.getDefault(), key);
+		}
+
+	}
+
+	public final Map<PortletResponse, HttpServletResponse> responses = new HashMap<>();
+
+	private <T> void service(Class<T> type, Object behaviour) {
+		T service = Bean.service(type, behaviour);
+
+		services.put(type.getName(), service);
+		registry.registerService(type, service);
+	}
+
+	private final Map<String, Object> services = new HashMap<>();
+
+}

@@ -1,0 +1,275 @@
+/*
+ * Stand-in for the portal's portlet container: builds the portlet config, the theme display and
+ * mock requests (spring-test) the way the portal hands them to a portlet, and calls the portlet's
+ * own render, processAction and serveResource, or its ConfigurationAction.
+ */
+package ru.briledex.stub;
+
+import com.liferay.portal.kernel.model.Company;
+import com.liferay.portal.kernel.model.Group;
+import com.liferay.portal.kernel.model.User;
+import com.liferay.portal.kernel.portlet.ConfigurationAction;
+import com.liferay.portal.kernel.portlet.LiferayPortletConfig;
+import com.liferay.portal.kernel.theme.ThemeDisplay;
+import com.liferay.portal.kernel.util.LocaleUtil;
+import com.liferay.portal.kernel.util.WebKeys;
+import com.liferay.registry.ServiceReference;
+
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.ResourceBundle;
+
+import javax.portlet.ActionRequest;
+import javax.portlet.Portlet;
+import javax.portlet.PortletContext;
+import javax.portlet.ResourceServingPortlet;
+import javax.portlet.PortletRequest;
+import javax.portlet.PortletResponse;
+
+import org.springframework.core.io.DefaultResourceLoader;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.portlet.MockActionRequest;
+import org.springframework.mock.web.portlet.MockActionResponse;
+import org.springframework.mock.web.portlet.MockPortalContext;
+import org.springframework.mock.web.portlet.MockPortletConfig;
+import org.springframework.mock.web.portlet.MockPortletContext;
+import org.springframework.mock.web.portlet.MockPortletPreferences;
+import org.springframework.mock.web.portlet.MockPortletRequest;
+import org.springframework.mock.web.portlet.MockRenderRequest;
+import org.springframework.mock.web.portlet.MockRenderResponse;
+import org.springframework.mock.web.portlet.MockResourceRequest;
+import org.springframework.mock.web.portlet.MockResourceResponse;
+
+public class PortletDriver {
+
+	public PortletDriver(Host host) {
+		this.host = host;
+
+		portletContext = new MockPortletContext("META-INF/resources", new DefaultResourceLoader(getClass().getClassLoader()));
+	}
+
+	/** The signed-in user by screen name (none: a guest), the real user when impersonating, the site. */
+	public void as(String screenName, String realScreenName, String site) {
+		this.screenName = screenName;
+		this.realScreenName = realScreenName;
+		this.site = site;
+	}
+
+	public MockPortletPreferences preferences(String portletName) {
+		return preferences.computeIfAbsent(portletName, k -> new MockPortletPreferences());
+	}
+
+	public MockRenderRequest render(String portletName, Map<String, String[]> parameters) throws Exception {
+		MockRenderRequest request = new MockRenderRequest(new MockPortalContext(), portletContext);
+		MockRenderResponse response = new MockRenderResponse();
+
+		prepare(portletName, request, response, parameters);
+		portlet(portletName).render(request, response);
+		request.setAttribute(VIEW, response.getIncludedUrl());
+
+		return request;
+	}
+
+	public MockActionRequest action(String portletName, Map<String, String[]> parameters) throws Exception {
+		MockActionRequest request = new MockActionRequest();
+		MockActionResponse response = new MockActionResponse();
+
+		prepare(portletName, request, response, parameters);
+		portlet(portletName).processAction(request, response);
+		request.setAttribute(REDIRECT, response.getRedirectedUrl());
+
+		return request;
+	}
+
+	public MockResourceRequest resource(String portletName, Map<String, String[]> parameters) throws Exception {
+		MockResourceRequest request = new MockResourceRequest(parameters.getOrDefault("p_p_resource_id", new String[] {""})[0]);
+		MockResourceResponse response = new MockResourceResponse();
+
+		prepare(portletName, request, response, parameters);
+		((ResourceServingPortlet)portlet(portletName)).serveResource(request, response);
+		request.setAttribute(CONTENT, response.getContentAsString());
+
+		return request;
+	}
+
+	/** The ConfigurationAction's processAction, as the portlet configuration page posts it. */
+	public MockActionRequest configure(String portletName, Map<String, String[]> parameters) throws Exception {
+		MockActionRequest request = new MockActionRequest();
+		MockActionResponse response = new MockActionResponse();
+
+		request.addParameter("cmd", "update");
+		request.addParameter("portletResource", portletName);
+		prepare(portletName, request, response, parameters);
+		configurationAction(portletName).processAction(config(portletName), request, response);
+
+		return request;
+	}
+
+	/** The ConfigurationAction's include of the configuration page. */
+	public MockHttpServletRequest configurationPage(String portletName) throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest(host.servletContext);
+		MockHttpServletResponse response = new MockHttpServletResponse();
+
+		request.setParameter("portletResource", portletName);
+		request.setAttribute(WebKeys.THEME_DISPLAY, themeDisplay());
+		request.setAttribute(WebKeys.CTX, host.servletContext);
+		configurationAction(portletName).include(config(portletName), request, response);
+		request.setAttribute(VIEW, response.getIncludedUrl());
+
+		return request;
+	}
+
+	public LiferayPortletConfig config(String portletName) throws Exception {
+		LiferayPortletConfig config = configs.get(portletName);
+
+		if (config != null) {
+			return config;
+		}
+
+		ServiceReference<Portlet> reference = reference(Portlet.class, portletName);
+		Config behaviour = new Config(portletContext, portletName);
+
+		for (String key : reference.getPropertyKeys()) {
+			if (key.startsWith("javax.portlet.init-param.")) {
+				behaviour.addInitParameter(
+					key.substring("javax.portlet.init-param.".length()), String.valueOf(reference.getProperty(key)));
+			}
+		}
+
+		config = Bean.service(LiferayPortletConfig.class, behaviour);
+		configs.put(portletName, config);
+
+		return config;
+	}
+
+	public ThemeDisplay themeDisplay() throws Exception {
+		ThemeDisplay themeDisplay = new ThemeDisplay();
+		Company company = host.store.rows(Company.class).get(0);
+		User user = (screenName == null) ? null : user(screenName);
+		Group group = (site == null) ?
+			host.store.first(Group.class, bean -> !"false".equals(bean.get("site"))) :
+			host.store.first(Group.class, bean -> site.equals(bean.get("name")) || site.equals(String.valueOf(bean.get("groupId"))));
+
+		themeDisplay.setCompany(company);
+		themeDisplay.setLocale(LocaleUtil.getDefault());
+		themeDisplay.setSiteDefaultLocale(LocaleUtil.getDefault());
+		themeDisplay.setSignedIn(user != null);
+
+		if (user != null) {
+			themeDisplay.setUser(user);
+			themeDisplay.setRealUser((realScreenName == null) ? user : user(realScreenName));
+		}
+
+		if (group != null) {
+			themeDisplay.setScopeGroupId(group.getGroupId());
+			themeDisplay.setSiteGroupId(group.getGroupId());
+		}
+
+		return themeDisplay;
+	}
+
+	public static final String CONTENT = "stub.content";
+	public static final String REDIRECT = "stub.redirect";
+	public static final String VIEW = "stub.view";
+
+	/** Portlet config with the module's resource bundle and the portlet's id. */
+	public static class Config extends MockPortletConfig {
+
+		public Config(PortletContext portletContext, String portletName) {
+			super(portletContext, portletName);
+		}
+
+		/** The module's bundle, where javax.portlet.title is the title key of this portlet. */
+		@Override
+		public ResourceBundle getResourceBundle(Locale locale) {
+			ResourceBundle resourceBundle = ResourceBundle.getBundle("content.Language", locale, Config.class.getClassLoader());
+
+			return new ResourceBundle() {
+
+				@Override
+				public Enumeration<String> getKeys() {
+					return resourceBundle.getKeys();
+				}
+
+				@Override
+				protected Object handleGetObject(String key) {
+					return resourceBundle.getObject(
+						key.equals("javax.portlet.title") ? key + "." + getPortletName() : key);
+				}
+
+			};
+		}
+
+		public String getPortletId() {
+			return getPortletName();
+		}
+
+		public boolean isCopyRequestParameters() {
+			return true;
+		}
+
+		public boolean isWARFile() {
+			return true;
+		}
+
+	}
+
+	private ConfigurationAction configurationAction(String portletName) throws Exception {
+		return host.registry.getService(reference(ConfigurationAction.class, portletName));
+	}
+
+	private Portlet portlet(String portletName) throws Exception {
+		Portlet portlet = host.registry.getService(reference(Portlet.class, portletName));
+
+		if (!configs.containsKey(portletName)) {
+			portlet.init(config(portletName));
+		}
+
+		return portlet;
+	}
+
+	private void prepare(
+			String portletName, MockPortletRequest request, PortletResponse response, Map<String, String[]> parameters)
+		throws Exception {
+
+		MockHttpServletRequest httpServletRequest = new MockHttpServletRequest(host.servletContext);
+		ThemeDisplay themeDisplay = themeDisplay();
+
+		httpServletRequest.setSession(session);
+		httpServletRequest.setAttribute(WebKeys.THEME_DISPLAY, themeDisplay);
+		parameters.forEach(httpServletRequest::setParameter);
+		host.responses.put(response, new MockHttpServletResponse());
+
+		for (Map.Entry<String, String[]> parameter : parameters.entrySet()) {
+			request.setParameter(parameter.getKey(), parameter.getValue());
+		}
+
+		request.setPreferences(preferences(portletName));
+		request.setAttribute(WebKeys.THEME_DISPLAY, themeDisplay);
+		request.setAttribute(WebKeys.PORTLET_ID, portletName);
+		request.setAttribute(Host.HTTP_REQUEST, httpServletRequest);
+	}
+
+	private <T> ServiceReference<T> reference(Class<T> clazz, String portletName) throws Exception {
+		return host.registry.getServiceReferences(
+			clazz, "(&(objectClass=" + clazz.getName() + ")(javax.portlet.name=" + portletName + "))").iterator().next();
+	}
+
+	private User user(String screenName) {
+		return host.store.first(User.class, bean -> screenName.equals(bean.get("screenName")));
+	}
+
+	private final Map<String, LiferayPortletConfig> configs = new HashMap<>();
+	private final Host host;
+	private final PortletContext portletContext;
+	private final Map<String, MockPortletPreferences> preferences = new HashMap<>();
+	private String realScreenName;
+	private String screenName;
+	public final MockHttpSession session = new MockHttpSession();
+	private String site;
+
+}
