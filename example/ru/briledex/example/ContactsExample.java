@@ -313,9 +313,16 @@ public class ContactsExample {
 			print(name, request.getAttribute(name));
 		}
 
+		print("signed in again as", driver.session.getAttribute("stub.login"));
 		print("preferences", request.getPreferences().getMap());
-		print("session messages", SessionMessages.keySet(request));
-		print("session errors", SessionErrors.keySet(request));
+		for (String key : SessionMessages.keySet(request)) {
+			print("session message", key);
+		}
+		for (String key : SessionErrors.keySet(request)) {
+			Object error = SessionErrors.get(request, key);
+
+			print("session error", key + ((error instanceof Throwable) ? ": " + error : ""));
+		}
 	}
 
 	private void printUser(Map<String, String[]> parameters) {
@@ -403,7 +410,8 @@ public class ContactsExample {
 		else if (value instanceof Date) {
 			return new SimpleDateFormat("dd.MM.yyyy").format((Date)value);
 		}
-		else if (java.lang.reflect.Proxy.isProxyClass(value.getClass())) {
+		else if (java.lang.reflect.Proxy.isProxyClass(value.getClass()) ||
+				 value.getClass().getName().endsWith("Snapshot")) {
 			return value.getClass().getInterfaces()[0].getSimpleName();
 		}
 

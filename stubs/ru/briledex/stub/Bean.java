@@ -103,9 +103,11 @@ public class Bean implements InvocationHandler {
 			try {
 				Method target = behaviour.getClass().getMethod(name, method.getParameterTypes());
 
-				target.setAccessible(true);
+				if (target.getDeclaringClass() != Object.class) {
+					target.setAccessible(true);
 
-				return target.invoke(behaviour, args);
+					return target.invoke(behaviour, args);
+				}
 			}
 			catch (NoSuchMethodException nsme) {
 			}

@@ -10,7 +10,11 @@ import com.liferay.counter.kernel.service.CounterLocalService;
 import com.liferay.document.library.kernel.service.DLAppLocalService;
 import com.liferay.dynamic.data.mapping.service.DDMTemplateLocalService;
 import com.liferay.petra.string.StringPool;
+import com.liferay.expando.kernel.model.ExpandoBridge;
+import com.liferay.expando.kernel.util.ExpandoBridgeFactory;
+import com.liferay.portal.bean.BeanPropertiesImpl;
 import com.liferay.portal.json.JSONObjectImpl;
+import com.liferay.portal.kernel.bean.BeanPropertiesUtil;
 import com.liferay.portal.kernel.bean.BeanLocator;
 import com.liferay.portal.kernel.bean.PortalBeanLocatorUtil;
 import com.liferay.portal.kernel.dao.orm.RestrictionsFactory;
@@ -23,8 +27,15 @@ import com.liferay.portal.kernel.language.LanguageUtil;
 import com.liferay.portal.kernel.model.Layout;
 import com.liferay.portal.kernel.model.PortletApp;
 import com.liferay.portal.kernel.portlet.LiferayPortletRequest;
+import com.liferay.portal.kernel.portlet.PortalPreferences;
+import com.liferay.portal.kernel.portlet.PortletPreferencesFactory;
+import com.liferay.portal.kernel.portlet.PortletPreferencesFactoryUtil;
 import com.liferay.portal.kernel.search.IndexerRegistry;
+import com.liferay.portal.kernel.search.Sort;
+import com.liferay.portal.kernel.search.SortFactory;
 import com.liferay.portal.kernel.security.auth.session.AuthenticatedSessionManager;
+import com.liferay.portal.kernel.security.permission.ResourceActions;
+import com.liferay.portal.kernel.security.permission.ResourceActionsUtil;
 import com.liferay.portal.kernel.service.ClassNameLocalService;
 import com.liferay.portal.kernel.service.CompanyLocalService;
 import com.liferay.portal.kernel.service.GroupLocalService;
@@ -40,13 +51,18 @@ import com.liferay.portal.kernel.service.UserLocalService;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.util.CalendarFactoryUtil;
 import com.liferay.portal.kernel.util.FastDateFormatFactoryUtil;
+import com.liferay.portal.kernel.util.FriendlyURLNormalizer;
+import com.liferay.portal.kernel.util.Http;
+import com.liferay.portal.kernel.util.HttpUtil;
 import com.liferay.portal.kernel.util.InfrastructureUtil;
+import com.liferay.portal.kernel.util.LocaleUtil;
 import com.liferay.portal.kernel.util.LocalizationUtil;
 import com.liferay.portal.kernel.util.Portal;
 import com.liferay.portal.kernel.util.PortalUtil;
 import com.liferay.portal.kernel.util.Props;
 import com.liferay.portal.kernel.util.PropsKeys;
 import com.liferay.portal.kernel.util.PropsUtil;
+import com.liferay.portal.kernel.util.URLCodec;
 import com.liferay.portal.kernel.util.WebKeys;
 import com.liferay.portal.util.CalendarFactoryImpl;
 import com.liferay.portal.util.FastDateFormatFactoryImpl;
@@ -60,15 +76,23 @@ import com.liferay.registry.collections.ServiceTrackerMapFactoryUtil;
 import com.liferay.users.admin.kernel.util.UsersAdmin;
 import com.liferay.users.admin.kernel.util.UsersAdminUtil;
 
+import java.io.Serializable;
 import java.sql.Connection;
 import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
+import java.util.Set;
 
+import javax.portlet.ActionRequest;
+import javax.portlet.ActionResponse;
 import javax.portlet.PortletRequest;
 import javax.portlet.PortletResponse;
 import javax.servlet.ServletContext;
@@ -137,6 +161,17 @@ public class Host {
 
 		}));
 		new CalendarFactoryUtil().setCalendarFactory(new CalendarFactoryImpl());
+		new HttpUtil().setHttp(Bean.service(Http.class, new Object() {
+
+			public String decodePath(String path) {
+				return URLCodec.decodeURL(path.replace("+", "%2B"));
+			}
+
+			public boolean hasProtocol(String url) {
+				return url.matches("[a-zA-Z][\\w+.-]*://.*");
+			}
+
+		}));
 		new FastDateFormatFactoryUtil().setFastDateFormatFactory(new FastDateFormatFactoryImpl());
 		new InfrastructureUtil().setDataSource(Bean.service(DataSource.class, new Object() {
 
@@ -153,6 +188,36 @@ public class Host {
 		new LocalizationUtil().setLocalization(new LocalizationImpl());
 		new RestrictionsFactoryUtil().setRestrictionsFactory(
 			Bean.service(RestrictionsFactory.class, new StubDynamicQuery.Restrictions()));
+		new PortletPreferencesFactoryUtil().setPortletPreferencesFactory(
+			Bean.service(PortletPreferencesFactory.class, new Object() {
+
+				public PortalPreferences getPortalPreferences(PortletRequest portletRequest) {
+					return Bean.service(PortalPreferences.class, new Object() {
+
+						public String getValue(String namespace, String key, String defaultValue) {
+							return portalPreferences.getOrDefault(namespace + "#" + key, defaultValue);
+						}
+
+						public void setValue(String namespace, String key, String value) {
+							portalPreferences.put(namespace + "#" + key, value);
+						}
+
+					});
+				}
+
+			}));
+		new BeanPropertiesUtil().setBeanProperties(new BeanPropertiesImpl());
+		new ResourceActionsUtil().setResourceActions(Bean.service(ResourceActions.class, new Object() {
+
+			public List<String> getModelResourceGroupDefaultActions(String name) {
+				return new ArrayList<>();
+			}
+
+			public List<String> getModelResourceGuestDefaultActions(String name) {
+				return new ArrayList<>();
+			}
+
+		}));
 		new UsersAdminUtil().setUsersAdmin(Bean.service(UsersAdmin.class, indexer));
 		PortalBeanLocatorUtil.setBeanLocator(Bean.service(BeanLocator.class, new Object() {
 
@@ -214,6 +279,32 @@ public class Host {
 			}
 
 		});
+		service(ExpandoBridgeFactory.class, new Object() {
+
+			public ExpandoBridge getExpandoBridge(long companyId, String className) {
+				Map<String, Object> values = new HashMap<>();
+
+				values.put("modelClassName", className);
+				values.put("expando", new HashMap<>());
+
+				return Bean.service(ExpandoBridge.class, new Models.Expando(store, values));
+			}
+
+		});
+		service(SortFactory.class, new Object() {
+
+			public Sort create(String fieldName, int type, boolean reverse) {
+				return new Sort(fieldName, type, reverse);
+			}
+
+		});
+		service(FriendlyURLNormalizer.class, new Object() {
+
+			public String normalize(String friendlyURL) {
+				return friendlyURL.toLowerCase().replaceAll("[^a-z0-9_-]+", "-");
+			}
+
+		});
 		registry.registerService(Portal.class, portal);
 
 		AwardServices awardServices = new AwardServices(store);
@@ -243,6 +334,79 @@ public class Host {
 
 	/** Behaviour of the Portal stand-in. */
 	public class Portals {
+
+		public void copyRequestParameters(ActionRequest actionRequest, ActionResponse actionResponse) {
+			try {
+				actionResponse.setRenderParameters(actionRequest.getParameterMap());
+			}
+			catch (IllegalStateException ise) {
+
+				// Redirected: there is no render to carry the parameters to
+
+			}
+		}
+
+		public String getCanonicalURL(String completeURL, ThemeDisplay themeDisplay, Layout layout, boolean forceLayoutFriendlyURL) {
+			return completeURL;
+		}
+
+		public Map<String, Serializable> getExpandoBridgeAttributes(ExpandoBridge expandoBridge, HttpServletRequest request) {
+			Map<String, Serializable> attributes = new HashMap<>();
+
+			for (String name : expandoBridge.getAttributes(false).keySet()) {
+				String value = request.getParameter("ExpandoAttribute--" + name + "--");
+
+				if (value != null) {
+					attributes.put(name, value);
+				}
+			}
+
+			return attributes;
+		}
+
+		public String getUserPassword(HttpServletRequest request) {
+			return (String)request.getSession().getAttribute(WebKeys.USER_PASSWORD);
+		}
+
+		public long getUserId(HttpServletRequest request) {
+			return ((ThemeDisplay)request.getAttribute(WebKeys.THEME_DISPLAY)).getUserId();
+		}
+
+		public String getCurrentURL(HttpServletRequest request) {
+			return request.getRequestURI();
+		}
+
+		public String getLayoutURL(ThemeDisplay themeDisplay) {
+			return "/web/guest";
+		}
+
+		public String getPathFriendlyURLPrivateGroup() {
+			return "/group";
+		}
+
+		public String getPathFriendlyURLPrivateUser() {
+			return "/user";
+		}
+
+		public String getPathFriendlyURLPublic() {
+			return "/web";
+		}
+
+		public String getPathMain() {
+			return "/c";
+		}
+
+		public String getPortalURL(HttpServletRequest request) {
+			return "http://localhost:8080";
+		}
+
+		public String getPortalURL(ThemeDisplay themeDisplay) {
+			return "http://localhost:8080";
+		}
+
+		public String getPortletId(HttpServletRequest request) {
+			return (String)request.getAttribute(WebKeys.PORTLET_ID);
+		}
 
 		public long getCompanyId(HttpServletRequest request) {
 			return ((ThemeDisplay)request.getAttribute(WebKeys.THEME_DISPLAY)).getCompanyId();
@@ -311,6 +475,18 @@ public class Host {
 			return format(locale, pattern, argument, true);
 		}
 
+		public Set<Locale> getAvailableLocales() {
+			return new LinkedHashSet<>(Arrays.asList(LocaleUtil.US, new Locale("ru", "RU")));
+		}
+
+		public boolean isAvailableLocale(Locale locale) {
+			return getAvailableLocales().contains(locale);
+		}
+
+		public String getLanguageId(Locale locale) {
+			return LocaleUtil.toLanguageId(locale);
+		}
+
 		public String get(Locale locale, String key) {
 			return get(ResourceBundle.getBundle("content.Language", locale, Host.class.getClassLoader()), key);
 		}
@@ -329,6 +505,9 @@ public class Host {
 		}
 
 	}
+
+	/** The signed-in user's portal preferences, by namespace and key. */
+	public final Map<String, String> portalPreferences = new HashMap<>();
 
 	public final Map<PortletResponse, HttpServletResponse> responses = new HashMap<>();
 

@@ -334,7 +334,7 @@ public class Models {
 			expando().put(name, (value instanceof String) ? store.expandoValue(className, name, (String)value) : value);
 		}
 
-		protected Expando(Store store, Map<String, Object> values) {
+		public Expando(Store store, Map<String, Object> values) {
 			this.store = store;
 			this.values = values;
 			this.className = String.valueOf(values.get("modelClassName"));

@@ -24,6 +24,7 @@ import java.util.ResourceBundle;
 import javax.portlet.ActionRequest;
 import javax.portlet.Portlet;
 import javax.portlet.PortletContext;
+import javax.portlet.ResourceResponse;
 import javax.portlet.ResourceServingPortlet;
 import javax.portlet.PortletRequest;
 import javax.portlet.PortletResponse;
@@ -87,11 +88,20 @@ public class PortletDriver {
 
 	public MockResourceRequest resource(String portletName, Map<String, String[]> parameters) throws Exception {
 		MockResourceRequest request = new MockResourceRequest(parameters.getOrDefault("p_p_resource_id", new String[] {""})[0]);
-		MockResourceResponse response = new MockResourceResponse();
+		MockResourceResponse response = new MockResourceResponse() {
+
+			@Override
+			public void setStatus(int status) {
+				setProperty(ResourceResponse.HTTP_STATUS_CODE, String.valueOf(status));
+			}
+
+		};
 
 		prepare(portletName, request, response, parameters);
 		((ResourceServingPortlet)portlet(portletName)).serveResource(request, response);
-		request.setAttribute(CONTENT, response.getContentAsString());
+		request.setAttribute(
+			CONTENT, response.getProperty(ResourceResponse.HTTP_STATUS_CODE) + " " + response.getContentType() + " " +
+				response.getContentAsString());
 
 		return request;
 	}

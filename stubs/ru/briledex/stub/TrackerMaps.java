@@ -13,6 +13,7 @@ import com.liferay.registry.util.StringPlus;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +26,13 @@ public class TrackerMaps {
 
 	public ServiceTrackerMap<Object, Object> openSingleValueMap(
 		Class<Object> clazz, String filter, ServiceReferenceMapper<Object, Object> mapper) {
+
+		return map(clazz, filter, mapper, false);
+	}
+
+	public ServiceTrackerMap<Object, Object> openSingleValueMap(
+		Class<Object> clazz, String filter, ServiceReferenceMapper<Object, Object> mapper,
+		Comparator<ServiceReference<Object>> comparator) {
 
 		return map(clazz, filter, mapper, false);
 	}
@@ -82,7 +90,8 @@ public class TrackerMaps {
 				Map<Object, List<Object>> entries = new LinkedHashMap<>();
 
 				try {
-					Collection<ServiceReference<Object>> serviceReferences = registry.getServiceReferences(clazz, filter);
+					Collection<ServiceReference<Object>> serviceReferences = registry.getServiceReferences(
+						clazz, "(&(objectClass=" + clazz.getName() + ")" + ((filter == null) ? "" : filter) + ")");
 					List<ServiceReference<Object>> sorted = new ArrayList<>(serviceReferences);
 
 					sorted.sort((a, b) -> b.compareTo(a));

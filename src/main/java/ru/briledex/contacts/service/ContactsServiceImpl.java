@@ -10,9 +10,9 @@ import com.liferay.portal.kernel.service.UserGroupRoleLocalService;
 import com.liferay.portal.kernel.service.UserLocalService;
 
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 
 import org.osgi.service.component.annotations.Component;
 import org.osgi.service.component.annotations.Reference;
@@ -27,7 +27,7 @@ public class ContactsServiceImpl implements ContactsService {
 
 	@Override
 	public List<User> getSubordinates(User user) {
-		Set<User> subordinates = new LinkedHashSet<>();
+		Map<Long, User> subordinates = new LinkedHashMap<>();
 
 		try {
 			for (Organization organization : user.getOrganizations()) {
@@ -35,13 +35,15 @@ public class ContactsServiceImpl implements ContactsService {
 					continue;
 				}
 
-				subordinates.addAll(userLS.getOrganizationUsers(organization.getOrganizationId()));
+				for (User member : userLS.getOrganizationUsers(organization.getOrganizationId())) {
+					subordinates.put(member.getUserId(), member);
+				}
 
 				for (Organization suborganization : organization.getSuborganizations()) {
 					User head = getHead(suborganization);
 
 					if (head != null) {
-						subordinates.add(head);
+						subordinates.put(head.getUserId(), head);
 					}
 				}
 			}
@@ -50,9 +52,9 @@ public class ContactsServiceImpl implements ContactsService {
 			LOG.error(e);
 		}
 
-		subordinates.remove(user);
+		subordinates.remove(user.getUserId());
 
-		return new ArrayList<>(subordinates);
+		return new ArrayList<>(subordinates.values());
 	}
 
 	@Override
@@ -62,7 +64,7 @@ public class ContactsServiceImpl implements ContactsService {
 				while (organization != null) {
 					User head = getHead(organization);
 
-					if ((head != null) && !head.equals(user)) {
+					if ((head != null) && (head.getUserId() != user.getUserId())) {
 						return head;
 					}
 
@@ -79,19 +81,19 @@ public class ContactsServiceImpl implements ContactsService {
 
 	@Override
 	public List<User> getCollegues(User user) {
-		Set<User> collegues = new LinkedHashSet<>();
+		Map<Long, User> collegues = new LinkedHashMap<>();
 
 		try {
 			for (Organization organization : user.getOrganizations()) {
 				User head = getHead(organization);
 
-				if (user.equals(head)) {
+				if (isHead(user, organization)) {
 					continue;
 				}
 
 				for (User member : userLS.getOrganizationUsers(organization.getOrganizationId())) {
-					if (!member.equals(head)) {
-						collegues.add(member);
+					if ((head == null) || (member.getUserId() != head.getUserId())) {
+						collegues.put(member.getUserId(), member);
 					}
 				}
 			}
@@ -100,9 +102,9 @@ public class ContactsServiceImpl implements ContactsService {
 			LOG.error(e);
 		}
 
-		collegues.remove(user);
+		collegues.remove(user.getUserId());
 
-		return new ArrayList<>(collegues);
+		return new ArrayList<>(collegues.values());
 	}
 
 	private User getHead(Organization organization) throws PortalException {

@@ -69,7 +69,7 @@ public class BaseMVCRenderCommand {
 
         // The type of authValue is inferred from its shape instead of the company's auth type: an
         // email, then an existing screen name, and otherwise a numeric user ID.
-        if (Validator.isEmailAddress(authValue)) {
+        if (Validator.isEmailAddress(authValue.replace("%40", "@"))) {
             authType = CompanyConstants.AUTH_TYPE_EA;
 
         } else if ((userLS.fetchUserByScreenName(themeDisplay.getCompanyId(), authValue)) != null) {
