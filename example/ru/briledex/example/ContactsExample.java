@@ -2,6 +2,7 @@ package ru.briledex.example;
 
 import com.liferay.dynamic.data.mapping.model.DDMTemplate;
 import com.liferay.portal.kernel.dao.search.SearchContainer;
+import com.liferay.portal.kernel.model.Company;
 import com.liferay.portal.kernel.model.Organization;
 import com.liferay.portal.kernel.model.PortletPreferences;
 import com.liferay.portal.kernel.model.ResourceConstants;
@@ -9,6 +10,7 @@ import com.liferay.portal.kernel.model.ResourcePermission;
 import com.liferay.portal.kernel.model.Role;
 import com.liferay.portal.kernel.model.User;
 import com.liferay.portal.kernel.portlet.FriendlyURLMapper;
+import com.liferay.portal.kernel.portlet.FriendlyURLMapperThreadLocal;
 import com.liferay.portal.kernel.search.Document;
 import com.liferay.portal.kernel.search.Field;
 import com.liferay.portal.kernel.servlet.SessionErrors;
@@ -40,6 +42,7 @@ import javax.servlet.http.HttpServletRequest;
 import ru.briledex.contacts.award.model.Award;
 import ru.briledex.orgstructure.award.rating.portlet.dto.UserDTO;
 import ru.briledex.profile.util.ActiveAreaUtil;
+import ru.briledex.stub.Bean;
 import ru.briledex.stub.BundleLoader;
 import ru.briledex.stub.Host;
 import ru.briledex.stub.PortletDriver;
@@ -67,7 +70,18 @@ public class ContactsExample {
 			return;
 		}
 
-		Host host = new Host(Store.load(Paths.get(args[0])));
+		Store store = Store.load(Paths.get(args[0]));
+
+		if (args[1].equals("permissions")) {
+			printPermissions(store, "before");
+
+			Map<String, Object> configuration = new HashMap<>();
+
+			configuration.put("addPermissions", String.valueOf(Boolean.parseBoolean(args[2])));
+			store.configurations.put(PERMISSIONS_PID, configuration);
+		}
+
+		Host host = new Host(store);
 
 		if (!host.components.unsatisfied().isEmpty()) {
 			System.out.println("unsatisfied components: " + host.components.unsatisfied());
@@ -102,6 +116,7 @@ public class ContactsExample {
 			}
 			else if (name.startsWith("pref.")) {
 				driver.preferences(arguments.get(0)).setValues(name.substring(5), value.split(","));
+				driver.preferences(arguments.get(0)).store();
 			}
 			else {
 				String[] values = parameters.get(name);
@@ -158,7 +173,7 @@ public class ContactsExample {
 
 				break;
 			case "permissions":
-				permissions(Boolean.parseBoolean(portletName));
+				printPermissions(host.store, "after");
 
 				break;
 			case "templates":
@@ -217,24 +232,13 @@ public class ContactsExample {
 		}
 	}
 
-	private void permissions(boolean addPermissions) throws Exception {
-		printPermissions("before");
-
-		Map<String, Object> configuration = new HashMap<>();
-
-		configuration.put("addPermissions", String.valueOf(addPermissions));
-		host.components.configure(
-			"ru.briledex.contacts.portlet.configuration.ContactsCompanyConfiguration", configuration);
-
-		printPermissions("after");
-	}
-
-	private void printPermissions(String when) {
-		long companyId = host.portal.getDefaultCompanyId();
-		Role role = host.store.first(Role.class, bean -> "User".equals(bean.get("name")));
+	/** Role User's company-scope actions on users and organizations. */
+	private static void printPermissions(Store store, String when) {
+		long companyId = Bean.of(store.rows(Company.class).get(0)).id();
+		Role role = store.first(Role.class, bean -> "User".equals(bean.get("name")));
 
 		for (String name : new String[] {User.class.getName(), Organization.class.getName()}) {
-			ResourcePermission permission = host.store.first(
+			ResourcePermission permission = store.first(
 				ResourcePermission.class,
 				bean -> Store.has(bean, "companyId", companyId) && name.equals(bean.get("name")) &&
 					Store.has(bean, "scope", ResourceConstants.SCOPE_COMPANY) &&
@@ -242,12 +246,13 @@ public class ContactsExample {
 
 			System.out.println(
 				when + ": role User on " + name + ": " +
-					((permission == null) ? "no permission row" : "actions=[" + ru.briledex.stub.Bean.of(permission).get("actions") + "]"));
+					((permission == null) ? "no permission row" : "actions=[" + Bean.of(permission).get("actions") + "]"));
 		}
 	}
 
 	private void templates() throws Exception {
-		for (ServiceReference<TemplateHandler> reference : host.registry.getServiceReferences(TemplateHandler.class, null)) {
+		for (ServiceReference<TemplateHandler> reference : host.registry.getServiceReferences(
+				TemplateHandler.class, "(objectClass=" + TemplateHandler.class.getName() + ")")) {
 			TemplateHandler handler = host.registry.getService(reference);
 
 			System.out.println(reference.getProperty("component.name"));
@@ -272,9 +277,11 @@ public class ContactsExample {
 
 	private void url(String portletName, String path) throws Exception {
 		FriendlyURLMapper mapper = host.registry.getServices(
-			FriendlyURLMapper.class, "(javax.portlet.name=" + portletName + ")").iterator().next();
+			FriendlyURLMapper.class,
+			"(&(objectClass=" + FriendlyURLMapper.class.getName() + ")(javax.portlet.name=" + portletName + "))").iterator().next();
 		Map<String, String[]> params = new TreeMap<>();
 
+		FriendlyURLMapperThreadLocal.setPRPIdentifiers(new HashMap<>());
 		mapper.populateParams(path, params, new HashMap<>());
 
 		params.forEach((key, values) -> System.out.println(key + "=" + String.join(",", values)));
@@ -284,7 +291,8 @@ public class ContactsExample {
 		System.out.println("schema version: " + host.store.schemaVersion);
 		printStoredData("before");
 
-		for (UpgradeStepRegistrator registrator : host.registry.getServices(UpgradeStepRegistrator.class, null)) {
+		for (UpgradeStepRegistrator registrator : host.registry.getServices(
+				UpgradeStepRegistrator.class, "(objectClass=" + UpgradeStepRegistrator.class.getName() + ")")) {
 			System.out.println("ran: " + Upgrades.run(registrator, host.store));
 		}
 
@@ -314,7 +322,7 @@ public class ContactsExample {
 		}
 
 		print("signed in again as", driver.session.getAttribute("stub.login"));
-		print("preferences", request.getPreferences().getMap());
+		print("stored preferences", ((PortletDriver.Preferences)request.getPreferences()).stored);
 		for (String key : SessionMessages.keySet(request)) {
 			print("session message", key);
 		}
@@ -330,7 +338,7 @@ public class ContactsExample {
 		User user = (userId == null) ? null : host.store.get(User.class, Long.parseLong(userId[0]));
 
 		if (user != null) {
-			print("user after", ru.briledex.stub.Bean.of(user).values());
+			print("user after", Bean.of(user).values());
 		}
 	}
 
@@ -410,6 +418,9 @@ public class ContactsExample {
 		else if (value instanceof Date) {
 			return new SimpleDateFormat("dd.MM.yyyy").format((Date)value);
 		}
+		else if ((Bean.of(value) != null) && (Bean.of(value).get("name") != null)) {
+			return Bean.of(value).get("name") + " (" + Bean.of(value).id() + ")";
+		}
 		else if (java.lang.reflect.Proxy.isProxyClass(value.getClass()) ||
 				 value.getClass().getName().endsWith("Snapshot")) {
 			return value.getClass().getInterfaces()[0].getSimpleName();
@@ -417,6 +428,9 @@ public class ContactsExample {
 
 		return String.valueOf(value);
 	}
+
+	private static final String PERMISSIONS_PID =
+		"ru.briledex.contacts.portlet.configuration.ContactsCompanyConfiguration";
 
 	private final PortletDriver driver;
 	private final Host host;

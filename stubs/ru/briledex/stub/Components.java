@@ -14,6 +14,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -47,9 +49,21 @@ public class Components {
 							pending.add(read(classLoader, descriptor));
 						}
 					}
+
+					break;
 				}
 			}
 		}
+
+		// A delayed component (not immediate, with a service) starts only when the portal or another
+		// component asks for its service
+
+		pending.removeIf(
+			component -> !component.immediate && Collections.disjoint(component.services, CONSUMED) &&
+				pending.stream().noneMatch(
+					other -> other.references.stream().anyMatch(
+						reference -> component.services.stream().anyMatch(
+							service -> reference[0].contains("(objectClass=" + service + ")")))));
 
 		boolean progress = true;
 
@@ -97,6 +111,7 @@ public class Components {
 
 		component.name = root.getAttribute("name");
 		component.activate = root.getAttribute("activate");
+		component.immediate = root.getAttribute("immediate").equals("true");
 		component.modified = root.getAttribute("modified").isEmpty() ? null : root.getAttribute("modified");
 		component.pid = root.getAttribute("configuration-pid").isEmpty() ? component.name :
 			root.getAttribute("configuration-pid");
@@ -133,8 +148,20 @@ public class Components {
 				});
 		}
 
+		component.immediate |= component.services.isEmpty();
+
 		return component;
 	}
+
+	/** Services the portal itself looks up: portlets, their commands, mappers, handlers. */
+	private static final List<String> CONSUMED = Arrays.asList(
+		"javax.portlet.Portlet", "com.liferay.portal.kernel.portlet.ConfigurationAction",
+		"com.liferay.portal.kernel.portlet.FriendlyURLMapper",
+		"com.liferay.portal.kernel.portlet.bridges.mvc.MVCActionCommand",
+		"com.liferay.portal.kernel.portlet.bridges.mvc.MVCRenderCommand",
+		"com.liferay.portal.kernel.portlet.bridges.mvc.MVCResourceCommand",
+		"com.liferay.portal.kernel.search.IndexerPostProcessor", "com.liferay.portal.kernel.template.TemplateHandler",
+		"com.liferay.portal.upgrade.registry.UpgradeStepRegistrator");
 
 	private final Map<String, Component> active = new LinkedHashMap<>();
 	private final Map<String, Map<String, Object>> configurations;
@@ -254,6 +281,7 @@ public class Components {
 		}
 
 		String activate;
+		boolean immediate;
 		Object instance;
 		String modified;
 		String name;

@@ -30,13 +30,20 @@ import com.liferay.portal.kernel.portlet.LiferayPortletRequest;
 import com.liferay.portal.kernel.portlet.PortalPreferences;
 import com.liferay.portal.kernel.portlet.PortletPreferencesFactory;
 import com.liferay.portal.kernel.portlet.PortletPreferencesFactoryUtil;
+import com.liferay.portal.kernel.portletdisplaytemplate.PortletDisplayTemplateManager;
+import com.liferay.portal.kernel.portlet.FriendlyURLMapper;
+import com.liferay.portal.kernel.portlet.Route;
+import com.liferay.portal.kernel.portlet.Router;
 import com.liferay.portal.kernel.search.IndexerRegistry;
 import com.liferay.portal.kernel.search.Sort;
 import com.liferay.portal.kernel.search.SortFactory;
 import com.liferay.portal.kernel.security.auth.session.AuthenticatedSessionManager;
+import com.liferay.portal.kernel.security.auth.PrincipalException;
+import com.liferay.portal.kernel.security.permission.PermissionChecker;
 import com.liferay.portal.kernel.security.permission.ResourceActions;
 import com.liferay.portal.kernel.security.permission.ResourceActionsUtil;
 import com.liferay.portal.kernel.service.ClassNameLocalService;
+import com.liferay.portal.kernel.template.TemplateVariableGroup;
 import com.liferay.portal.kernel.service.CompanyLocalService;
 import com.liferay.portal.kernel.service.GroupLocalService;
 import com.liferay.portal.kernel.service.LayoutLocalService;
@@ -48,6 +55,8 @@ import com.liferay.portal.kernel.service.RoleLocalService;
 import com.liferay.portal.kernel.service.UserGroupGroupRoleLocalService;
 import com.liferay.portal.kernel.service.UserGroupRoleLocalService;
 import com.liferay.portal.kernel.service.UserLocalService;
+import com.liferay.portal.kernel.service.permission.PortletPermission;
+import com.liferay.portal.kernel.service.permission.PortletPermissionUtil;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.util.CalendarFactoryUtil;
 import com.liferay.portal.kernel.util.FastDateFormatFactoryUtil;
@@ -64,24 +73,33 @@ import com.liferay.portal.kernel.util.PropsKeys;
 import com.liferay.portal.kernel.util.PropsUtil;
 import com.liferay.portal.kernel.util.URLCodec;
 import com.liferay.portal.kernel.util.WebKeys;
+import com.liferay.portal.kernel.xml.Document;
+import com.liferay.portal.kernel.xml.DocumentException;
+import com.liferay.portal.kernel.xml.SAXReader;
+import com.liferay.portal.kernel.xml.UnsecureSAXReaderUtil;
 import com.liferay.portal.util.CalendarFactoryImpl;
+import com.liferay.portal.xml.DocumentImpl;
 import com.liferay.portal.util.FastDateFormatFactoryImpl;
 import com.liferay.portal.util.LocalizationImpl;
 import com.liferay.portlet.display.template.PortletDisplayTemplate;
+import com.liferay.portlet.internal.RouterImpl;
 import com.liferay.registry.BasicRegistryImpl;
 import com.liferay.registry.Registry;
 import com.liferay.registry.RegistryUtil;
+import com.liferay.registry.ServiceReference;
 import com.liferay.registry.collections.ServiceTrackerMapFactory;
 import com.liferay.registry.collections.ServiceTrackerMapFactoryUtil;
 import com.liferay.users.admin.kernel.util.UsersAdmin;
 import com.liferay.users.admin.kernel.util.UsersAdminUtil;
 
 import java.io.Serializable;
+import java.io.StringReader;
 import java.sql.Connection;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -99,6 +117,10 @@ import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.sql.DataSource;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import org.springframework.core.io.DefaultResourceLoader;
 import org.springframework.mock.web.MockServletContext;
@@ -167,6 +189,10 @@ public class Host {
 				return URLCodec.decodeURL(path.replace("+", "%2B"));
 			}
 
+			public String decodeURL(String url) {
+				return URLCodec.decodeURL(url);
+			}
+
 			public boolean hasProtocol(String url) {
 				return url.matches("[a-zA-Z][\\w+.-]*://.*");
 			}
@@ -206,6 +232,18 @@ public class Host {
 				}
 
 			}));
+		new UnsecureSAXReaderUtil().setSAXReader(Bean.service(SAXReader.class, new Object() {
+
+			public Document read(String xml) throws DocumentException {
+				try {
+					return new DocumentImpl(new org.dom4j.io.SAXReader().read(new StringReader(xml)));
+				}
+				catch (org.dom4j.DocumentException de) {
+					throw new DocumentException(de);
+				}
+			}
+
+		}));
 		new BeanPropertiesUtil().setBeanProperties(new BeanPropertiesImpl());
 		new ResourceActionsUtil().setResourceActions(Bean.service(ResourceActions.class, new Object() {
 
@@ -215,6 +253,19 @@ public class Host {
 
 			public List<String> getModelResourceGuestDefaultActions(String name) {
 				return new ArrayList<>();
+			}
+
+		}));
+		new PortletPermissionUtil().setPortletPermission(Bean.service(PortletPermission.class, new Object() {
+
+			public void check(
+					PermissionChecker permissionChecker, long groupId, Layout layout, String portletId, String actionId)
+				throws PrincipalException {
+
+				if (!permissionChecker.isCompanyAdmin()) {
+					throw new PrincipalException(
+						"User " + permissionChecker.getUserId() + " must have " + actionId + " permission for " + portletId);
+				}
 			}
 
 		}));
@@ -244,6 +295,10 @@ public class Host {
 		service(LayoutLocalService.class, portalServices);
 		service(DLAppLocalService.class, new Object());
 		service(PortletLocalService.class, new Object() {
+
+			public com.liferay.portal.kernel.model.Portlet getPortletById(long companyId, String portletId) {
+				return driver.getPortletById(companyId, portletId);
+			}
 
 			public PortletApp getPortletApp(String servletContextName) {
 				return Bean.service(PortletApp.class, new Object() {
@@ -291,6 +346,24 @@ public class Host {
 			}
 
 		});
+		service(PortletDisplayTemplateManager.class, new Object() {
+
+			public Map<String, TemplateVariableGroup> getTemplateVariableGroups(String language) {
+				Map<String, TemplateVariableGroup> groups = new LinkedHashMap<>();
+				TemplateVariableGroup fields = new TemplateVariableGroup("fields");
+				TemplateVariableGroup general = new TemplateVariableGroup("general-variables");
+
+				fields.addVariable("entries", List.class, PortletDisplayTemplateManager.ENTRIES);
+				fields.addVariable("entry", Object.class, "entry");
+				general.addVariable("theme-display", ThemeDisplay.class, "themeDisplay");
+				general.addVariable("locale", Locale.class, "locale");
+				groups.put(fields.getLabel(), fields);
+				groups.put(general.getLabel(), general);
+
+				return groups;
+			}
+
+		});
 		service(SortFactory.class, new Object() {
 
 			public Sort create(String fieldName, int type, boolean reverse) {
@@ -323,7 +396,66 @@ public class Host {
 		registry.registerService(ServletContext.class, servletContext, properties);
 
 		components.start(getClass().getClassLoader(), SYMBOLIC_NAME);
+
+		for (ServiceReference<FriendlyURLMapper> reference : registry.getServiceReferences(
+				FriendlyURLMapper.class, "(objectClass=" + FriendlyURLMapper.class.getName() + ")")) {
+
+			route(registry.getService(reference), reference);
+		}
 	}
+
+	/** As the portal's mapper tracker: the routes file of the mapper's property becomes its router. */
+	private void route(FriendlyURLMapper mapper, ServiceReference<FriendlyURLMapper> reference) throws Exception {
+		Router router = new RouterImpl();
+		String path = (String)reference.getProperty("com.liferay.portlet.friendly-url-routes");
+		DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
+
+		documentBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+
+		org.w3c.dom.Document routes = documentBuilderFactory.newDocumentBuilder().parse(
+			getClass().getClassLoader().getResourceAsStream(path));
+		NodeList routeElements = routes.getElementsByTagName("route");
+
+		for (int i = 0; i < routeElements.getLength(); i++) {
+			Element routeElement = (Element)routeElements.item(i);
+			Route route = router.addRoute(routeElement.getElementsByTagName("pattern").item(0).getTextContent());
+			NodeList parameters = routeElement.getChildNodes();
+
+			for (int j = 0; j < parameters.getLength(); j++) {
+				if (!(parameters.item(j) instanceof Element)) {
+					continue;
+				}
+
+				Element parameter = (Element)parameters.item(j);
+				String name = parameter.getAttribute("name");
+
+				switch (parameter.getTagName()) {
+					case "generated-parameter":
+						route.addGeneratedParameter(name, parameter.getTextContent());
+
+						break;
+					case "ignored-parameter":
+						route.addIgnoredParameter(name);
+
+						break;
+					case "implicit-parameter":
+						route.addImplicitParameter(name, parameter.getTextContent());
+
+						break;
+					case "overridden-parameter":
+						route.addOverriddenParameter(name, parameter.getTextContent());
+
+						break;
+				}
+			}
+		}
+
+		mapper.setRouter(router);
+		mapper.setPortletId((String)reference.getProperty("javax.portlet.name"));
+	}
+
+	/** The portlet container stand-in the host hands portlet lookups to. */
+	public PortletDriver driver;
 
 	public final Components components;
 	public final UserIndexer indexer;
@@ -402,6 +534,15 @@ public class Host {
 
 		public String getPortalURL(ThemeDisplay themeDisplay) {
 			return "http://localhost:8080";
+		}
+
+		/** The portal's own request parameters, which portlets' friendly URLs may not set namespaced. */
+		public boolean isReservedParameter(String name) {
+			return name.startsWith("p_") || name.startsWith("doAs") || name.startsWith("referer");
+		}
+
+		public String getPortletNamespace(String portletId) {
+			return "_" + portletId + "_";
 		}
 
 		public String getPortletId(HttpServletRequest request) {

@@ -7,25 +7,36 @@ package ru.briledex.stub;
 
 import com.liferay.portal.kernel.model.Company;
 import com.liferay.portal.kernel.model.Group;
+import com.liferay.portal.kernel.model.Layout;
+import com.liferay.portal.kernel.model.Role;
 import com.liferay.portal.kernel.model.User;
 import com.liferay.portal.kernel.portlet.ConfigurationAction;
 import com.liferay.portal.kernel.portlet.LiferayPortletConfig;
+import com.liferay.portal.kernel.portlet.PortletBag;
+import com.liferay.portal.kernel.portlet.PortletBagPool;
+import com.liferay.portal.kernel.portlet.PortletConfigFactory;
+import com.liferay.portal.kernel.portlet.PortletConfigFactoryUtil;
+import com.liferay.portal.kernel.security.permission.PermissionChecker;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.util.LocaleUtil;
 import com.liferay.portal.kernel.util.WebKeys;
 import com.liferay.registry.ServiceReference;
 
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.TreeMap;
 
 import javax.portlet.ActionRequest;
 import javax.portlet.Portlet;
+import javax.portlet.PortletConfig;
 import javax.portlet.PortletContext;
 import javax.portlet.ResourceResponse;
 import javax.portlet.ResourceServingPortlet;
+import javax.servlet.ServletContext;
 import javax.portlet.PortletRequest;
 import javax.portlet.PortletResponse;
 
@@ -47,10 +58,43 @@ import org.springframework.mock.web.portlet.MockResourceResponse;
 
 public class PortletDriver {
 
-	public PortletDriver(Host host) {
+	public PortletDriver(Host host) throws Exception {
 		this.host = host;
 
+		host.driver = this;
+
 		portletContext = new MockPortletContext("META-INF/resources", new DefaultResourceLoader(getClass().getClassLoader()));
+
+		new PortletConfigFactoryUtil().setPortletConfigFactory(Bean.service(PortletConfigFactory.class, new Object() {
+
+			public PortletConfig create(com.liferay.portal.kernel.model.Portlet portlet, ServletContext servletContext)
+				throws Exception {
+
+				return config(portlet.getPortletId());
+			}
+
+		}));
+
+		for (ServiceReference<Portlet> reference : host.registry.getServiceReferences(Portlet.class, null)) {
+			String portletName = (String)reference.getProperty("javax.portlet.name");
+			Map<String, Object> values = new HashMap<>();
+
+			values.put("portletId", portletName);
+			values.put("portletName", portletName);
+			portlets.put(portletName, Bean.of(com.liferay.portal.kernel.model.Portlet.class, "portletId", values, null));
+			PortletBagPool.put(portletName, Bean.service(PortletBag.class, new Object() {
+
+				public ServletContext getServletContext() {
+					return host.servletContext;
+				}
+
+			}));
+		}
+	}
+
+	/** Behaviour of the PortletLocalService stand-in: the module's portlets. */
+	public com.liferay.portal.kernel.model.Portlet getPortletById(long companyId, String portletId) {
+		return portlets.get(portletId);
 	}
 
 	/** The signed-in user by screen name (none: a guest), the real user when impersonating, the site. */
@@ -60,8 +104,8 @@ public class PortletDriver {
 		this.site = site;
 	}
 
-	public MockPortletPreferences preferences(String portletName) {
-		return preferences.computeIfAbsent(portletName, k -> new MockPortletPreferences());
+	public Preferences preferences(String portletName) {
+		return preferences.computeIfAbsent(portletName, k -> new Preferences());
 	}
 
 	public MockRenderRequest render(String portletName, Map<String, String[]> parameters) throws Exception {
@@ -169,6 +213,19 @@ public class PortletDriver {
 		themeDisplay.setSiteDefaultLocale(LocaleUtil.getDefault());
 		themeDisplay.setSignedIn(user != null);
 
+		themeDisplay.setPermissionChecker(Bean.service(PermissionChecker.class, new Object() {
+
+			public long getUserId() {
+				return (user == null) ? 0 : user.getUserId();
+			}
+
+			public boolean isCompanyAdmin() {
+				return (user != null) && Arrays.stream(user.getRoleIds()).anyMatch(
+					roleId -> "Administrator".equals(host.store.get(Role.class, roleId).getName()));
+			}
+
+		}));
+
 		if (user != null) {
 			themeDisplay.setUser(user);
 			themeDisplay.setRealUser((realScreenName == null) ? user : user(realScreenName));
@@ -177,6 +234,13 @@ public class PortletDriver {
 		if (group != null) {
 			themeDisplay.setScopeGroupId(group.getGroupId());
 			themeDisplay.setSiteGroupId(group.getGroupId());
+
+			Layout layout = host.store.first(Layout.class, bean -> Store.has(bean, "groupId", group.getGroupId()));
+
+			if (layout != null) {
+				themeDisplay.setLayout(layout);
+				themeDisplay.setPlid(layout.getPlid());
+			}
 		}
 
 		return themeDisplay;
@@ -185,6 +249,18 @@ public class PortletDriver {
 	public static final String CONTENT = "stub.content";
 	public static final String REDIRECT = "stub.redirect";
 	public static final String VIEW = "stub.view";
+
+	/** Portlet preferences that keep what was last stored. */
+	public static class Preferences extends MockPortletPreferences {
+
+		@Override
+		public void store() {
+			stored = new TreeMap<>(getMap());
+		}
+
+		public Map<String, String[]> stored = new TreeMap<>();
+
+	}
 
 	/** Portlet config with the module's resource bundle and the portlet's id. */
 	public static class Config extends MockPortletConfig {
@@ -274,9 +350,10 @@ public class PortletDriver {
 	}
 
 	private final Map<String, LiferayPortletConfig> configs = new HashMap<>();
+	private final Map<String, com.liferay.portal.kernel.model.Portlet> portlets = new HashMap<>();
 	private final Host host;
 	private final PortletContext portletContext;
-	private final Map<String, MockPortletPreferences> preferences = new HashMap<>();
+	private final Map<String, Preferences> preferences = new HashMap<>();
 	private String realScreenName;
 	private String screenName;
 	public final MockHttpSession session = new MockHttpSession();

@@ -30,7 +30,7 @@ import ru.briledex.contacts.portlet.configuration.ContactsCompanyConfiguration;
  */
 @Component(
 	configurationPid = "ru.briledex.contacts.portlet.configuration.ContactsCompanyConfiguration",
-	service = ContactsCompanyPermissionsUtil.class
+	immediate = true, service = ContactsCompanyPermissionsUtil.class
 )
 public class ContactsCompanyPermissionsUtil {
     /**
