@@ -373,7 +373,7 @@ public class Services {
 		}
 
 		public long increment() {
-			return store.rows(Object.class).size() + System.nanoTime();
+			return store.nextId();
 		}
 
 		protected Portal(Store store) {

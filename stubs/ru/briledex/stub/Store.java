@@ -160,6 +160,10 @@ public class Store {
 		return model;
 	}
 
+	public long nextId() {
+		return ++counter;
+	}
+
 	public long classNameId(String className) {
 		return classNameIds.computeIfAbsent(className, k -> (long)(classNameIds.size() + 1));
 	}
