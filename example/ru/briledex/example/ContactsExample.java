@@ -213,7 +213,7 @@ public class ContactsExample {
 		while (names.hasMoreElements()) {
 			String name = names.nextElement();
 
-			if (!name.startsWith("stub.") && !name.equals("LIFERAY_SHARED_THEME_DISPLAY") && !name.equals("CTX")) {
+			if (!name.matches("stub\\..*|javax\\.portlet\\..*|\\..*|[A-Z_]+")) {
 				list.add(name);
 			}
 		}

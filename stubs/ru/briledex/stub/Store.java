@@ -65,15 +65,26 @@ public class Store {
 	public static Store load(Path path) throws IOException {
 		Store store = new Store();
 
+		store.read(path);
+
+		return store;
+	}
+
+	public void read(Path path) throws IOException {
 		for (String line : Files.readAllLines(path, StandardCharsets.UTF_8)) {
 			line = line.trim();
 
 			if (!line.isEmpty() && !line.startsWith("#")) {
-				store.row(line);
+				row(line);
 			}
 		}
+	}
 
-		return store;
+	/** Empties the tables, as a new database, keeping class name ids and configurations. */
+	public void reset() {
+		tables.clear();
+		expandoTypes.clear();
+		schemaVersion = "0.0.0";
 	}
 
 	/** Adds one data file line; returns the model proxy it made, if any. */
