@@ -22,7 +22,7 @@ public class Bean implements InvocationHandler {
 	public static <T> T of(Class<T> type, String idName, Map<String, Object> values, Object behaviour) {
 		return type.cast(
 			Proxy.newProxyInstance(
-				Bean.class.getClassLoader(), new Class<?>[] {type},
+				Bean.class.getClassLoader(), new Class<?>[] {type, Local.class},
 				new Bean(type, idName, values, behaviour)));
 	}
 
@@ -153,6 +153,13 @@ public class Bean implements InvocationHandler {
 		}
 
 		throw new UnsupportedOperationException(type.getName() + "." + name);
+	}
+
+	/**
+	 * A package-private interface puts the proxy class in this package rather than in a dynamic
+	 * module, so reflective portal code (bean properties) may open its methods.
+	 */
+	interface Local {
 	}
 
 	private static String property(String name, int prefix) {

@@ -86,6 +86,10 @@ public class Fixture {
 		return render(portletName, as, params).getAttribute(attribute);
 	}
 
+	public User user(String screenName) {
+		return host.store.first(User.class, bean -> screenName.equals(bean.get("screenName")));
+	}
+
 	public final PortletDriver driver;
 
 	private Fixture() throws Exception {
