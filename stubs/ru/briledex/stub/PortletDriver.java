@@ -25,9 +25,11 @@ import com.liferay.registry.ServiceReference;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.Set;
 import java.util.TreeMap;
 
 import javax.portlet.ActionRequest;
@@ -311,7 +313,7 @@ public class PortletDriver {
 	private Portlet portlet(String portletName) throws Exception {
 		Portlet portlet = host.registry.getService(reference(Portlet.class, portletName));
 
-		if (!configs.containsKey(portletName)) {
+		if (initialized.add(portletName)) {
 			portlet.init(config(portletName));
 		}
 
@@ -350,6 +352,7 @@ public class PortletDriver {
 	}
 
 	private final Map<String, LiferayPortletConfig> configs = new HashMap<>();
+	private final Set<String> initialized = new HashSet<>();
 	private final Map<String, com.liferay.portal.kernel.model.Portlet> portlets = new HashMap<>();
 	private final Host host;
 	private final PortletContext portletContext;

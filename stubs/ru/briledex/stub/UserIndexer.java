@@ -48,7 +48,8 @@ public class UserIndexer {
 		return User.class.getName();
 	}
 
-	public Document getDocument(User user) throws Exception {
+	public Document getDocument(Object object) throws Exception {
+		User user = (User)object;
 		Document document = new DocumentImpl();
 
 		document.addUID(User.class.getName(), user.getUserId());

@@ -86,6 +86,10 @@ public class Fixture {
 		return render(portletName, as, params).getAttribute(attribute);
 	}
 
+	public Host host() {
+		return host;
+	}
+
 	public User user(String screenName) {
 		return host.store.first(User.class, bean -> screenName.equals(bean.get("screenName")));
 	}
