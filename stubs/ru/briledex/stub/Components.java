@@ -96,7 +96,7 @@ public class Components {
 
 	/** Replaces a configuration and calls modified on every component that has its pid. */
 	public void configure(String pid, Map<String, Object> properties) throws Exception {
-		configurations.put(pid, properties);
+		configurations.put(pid, new HashMap<>(properties));
 
 		for (Component component : active.values()) {
 			if (pid.equals(component.pid) && (component.modified != null)) {

@@ -52,6 +52,8 @@ public class UpgradeTemplate extends UpgradeProcess {
 
         int nextVersion = 1;
 
+        version = 0;
+
         for (DDMTemplate template : templates) {
             Matcher matcher = OLD_VERSION.matcher(template.getTemplateKey());
 
