@@ -127,7 +127,18 @@ public class ContactsExample {
 
 		driver.as(as, realAs, site);
 
-		new ContactsExample(host, driver).run(args[1], arguments, parameters);
+		try {
+			new ContactsExample(host, driver).run(args[1], arguments, parameters);
+		}
+		catch (Exception e) {
+			Throwable cause = e;
+
+			while (cause.getCause() != null) {
+				cause = cause.getCause();
+			}
+
+			System.out.println("error: " + e + ((cause == e) ? "" : " caused by " + cause));
+		}
 	}
 
 	public ContactsExample(Host host, PortletDriver driver) {
