@@ -236,6 +236,13 @@ public class ContactsExample {
 
 	private void index(String screenName) throws Exception {
 		User user = host.store.first(User.class, bean -> screenName.equals(bean.get("screenName")));
+
+		if (user == null) {
+			System.out.println("no user with the screen name " + screenName);
+
+			return;
+		}
+
 		Document document = host.indexer.getDocument(user);
 
 		for (Field field : new TreeMap<>(document.getFields()).values()) {
@@ -296,6 +303,10 @@ public class ContactsExample {
 		mapper.populateParams(path, params, new HashMap<>());
 
 		params.forEach((key, values) -> System.out.println(key + "=" + String.join(",", values)));
+
+		if (params.isEmpty()) {
+			System.out.println("no route of " + portletName + " matches " + path);
+		}
 	}
 
 	private void upgrade() throws Exception {
@@ -340,7 +351,7 @@ public class ContactsExample {
 		for (String key : SessionErrors.keySet(request)) {
 			Object error = SessionErrors.get(request, key);
 
-			print("session error", key + ((error instanceof Throwable) ? ": " + error : ""));
+			print("session error", key + ((error instanceof Throwable) ? ": " + ((Throwable)error).getMessage() : ""));
 		}
 	}
 

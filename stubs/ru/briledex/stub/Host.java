@@ -40,6 +40,8 @@ import com.liferay.portal.kernel.search.SortFactory;
 import com.liferay.portal.kernel.security.auth.session.AuthenticatedSessionManager;
 import com.liferay.portal.kernel.security.auth.PrincipalException;
 import com.liferay.portal.kernel.security.permission.PermissionChecker;
+import com.liferay.portal.kernel.security.xml.SecureXMLFactoryProvider;
+import com.liferay.portal.kernel.security.xml.SecureXMLFactoryProviderUtil;
 import com.liferay.portal.kernel.security.permission.ResourceActions;
 import com.liferay.portal.kernel.security.permission.ResourceActionsUtil;
 import com.liferay.portal.kernel.service.ClassNameLocalService;
@@ -118,6 +120,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.sql.DataSource;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.stream.XMLInputFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -212,6 +215,19 @@ public class Host {
 
 		}));
 		new LocalizationUtil().setLocalization(new LocalizationImpl());
+		new SecureXMLFactoryProviderUtil().setSecureXMLFactoryProvider(
+			Bean.service(SecureXMLFactoryProvider.class, new Object() {
+
+				public XMLInputFactory newXMLInputFactory() {
+					XMLInputFactory xmlInputFactory = XMLInputFactory.newInstance();
+
+					xmlInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+					xmlInputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+
+					return xmlInputFactory;
+				}
+
+			}));
 		new RestrictionsFactoryUtil().setRestrictionsFactory(
 			Bean.service(RestrictionsFactory.class, new StubDynamicQuery.Restrictions()));
 		new PortletPreferencesFactoryUtil().setPortletPreferencesFactory(

@@ -205,7 +205,7 @@ public class PortletDriver {
 	public ThemeDisplay themeDisplay() throws Exception {
 		ThemeDisplay themeDisplay = new ThemeDisplay();
 		Company company = host.store.rows(Company.class).get(0);
-		User user = (screenName == null) ? null : user(screenName);
+		User user = (screenName == null) ? guest(company) : user(screenName);
 		Group group = (site == null) ?
 			host.store.first(Group.class, bean -> !"false".equals(bean.get("site"))) :
 			host.store.first(Group.class, bean -> site.equals(bean.get("name")) || site.equals(String.valueOf(bean.get("groupId"))));
@@ -213,25 +213,23 @@ public class PortletDriver {
 		themeDisplay.setCompany(company);
 		themeDisplay.setLocale(LocaleUtil.getDefault());
 		themeDisplay.setSiteDefaultLocale(LocaleUtil.getDefault());
-		themeDisplay.setSignedIn(user != null);
+		themeDisplay.setSignedIn(!user.isDefaultUser());
 
 		themeDisplay.setPermissionChecker(Bean.service(PermissionChecker.class, new Object() {
 
 			public long getUserId() {
-				return (user == null) ? 0 : user.getUserId();
+				return user.getUserId();
 			}
 
 			public boolean isCompanyAdmin() {
-				return (user != null) && Arrays.stream(user.getRoleIds()).anyMatch(
+				return Arrays.stream(user.getRoleIds()).anyMatch(
 					roleId -> "Administrator".equals(host.store.get(Role.class, roleId).getName()));
 			}
 
 		}));
 
-		if (user != null) {
-			themeDisplay.setUser(user);
-			themeDisplay.setRealUser((realScreenName == null) ? user : user(realScreenName));
-		}
+		themeDisplay.setUser(user);
+		themeDisplay.setRealUser((realScreenName == null) ? user : user(realScreenName));
 
 		if (group != null) {
 			themeDisplay.setScopeGroupId(group.getGroupId());
@@ -345,6 +343,20 @@ public class PortletDriver {
 	private <T> ServiceReference<T> reference(Class<T> clazz, String portletName) throws Exception {
 		return host.registry.getServiceReferences(
 			clazz, "(&(objectClass=" + clazz.getName() + ")(javax.portlet.name=" + portletName + "))").iterator().next();
+	}
+
+	/** The company's default user, who stands for guests, as in the portal. */
+	private User guest(Company company) {
+		Map<String, Object> values = new HashMap<>();
+
+		values.put("userId", "0");
+		values.put("companyId", String.valueOf(company.getCompanyId()));
+		values.put("defaultUser", "true");
+		values.put("modelClassName", User.class.getName());
+		values.put("screenName", "");
+		values.put("expando", new HashMap<>());
+
+		return Bean.of(User.class, "userId", values, Models.behaviour(host.store, User.class, values));
 	}
 
 	private User user(String screenName) {
