@@ -636,10 +636,6 @@ public class Host {
 			return new LinkedHashSet<>(Arrays.asList(LocaleUtil.US, new Locale("ru", "RU")));
 		}
 
-		public boolean isAvailableLocale(Locale locale) {
-			return getAvailableLocales().contains(locale);
-		}
-
 		public String getLanguageId(Locale locale) {
 			return LocaleUtil.toLanguageId(locale);
 		}

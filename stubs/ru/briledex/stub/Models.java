@@ -5,7 +5,6 @@
 package ru.briledex.stub;
 
 import com.liferay.expando.kernel.model.ExpandoBridge;
-import com.liferay.expando.kernel.model.ExpandoColumnConstants;
 import com.liferay.portal.kernel.model.Contact;
 import com.liferay.portal.kernel.model.Group;
 import com.liferay.portal.kernel.model.Layout;
@@ -142,12 +141,8 @@ public class Models {
 			return getStatus() == 0;
 		}
 
-		public Locale getLocale() {
-			return LocaleUtil.getDefault();
-		}
-
 		public String getLanguageId() {
-			return LocaleUtil.toLanguageId(getLocale());
+			return LocaleUtil.toLanguageId(LocaleUtil.getDefault());
 		}
 
 		public String getTimeZoneId() {
@@ -215,20 +210,8 @@ public class Models {
 			return "true".equals(values.get("guest"));
 		}
 
-		public boolean isOrganization() {
-			return Organization.class.getName().equals(values.get("className"));
-		}
-
-		public boolean isSite() {
-			return !"false".equals(values.get("site"));
-		}
-
 		public boolean isUser() {
 			return User.class.getName().equals(values.get("className"));
-		}
-
-		public boolean isUserGroup() {
-			return UserGroup.class.getName().equals(values.get("className"));
 		}
 
 		protected GroupModel(Store store, Map<String, Object> values) {
@@ -251,10 +234,6 @@ public class Models {
 
 			actions.remove(actionId);
 			values.put("actions", String.join(",", actions));
-		}
-
-		public boolean hasActionId(String actionId) {
-			return actions().contains(actionId);
 		}
 
 		public Set<String> actions() {
@@ -314,20 +293,6 @@ public class Models {
 
 		public Map<String, Serializable> getAttributes(boolean secure) {
 			return getAttributes();
-		}
-
-		public int getAttributeType(String name) {
-			String type = columns().get(name);
-
-			if ("integer".equals(type)) {
-				return ExpandoColumnConstants.INTEGER;
-			}
-
-			return "localized".equals(type) ? ExpandoColumnConstants.STRING_LOCALIZED : ExpandoColumnConstants.STRING;
-		}
-
-		public boolean hasAttribute(String name) {
-			return columns().containsKey(name);
 		}
 
 		public void setAttribute(String name, Serializable value, boolean secure) {

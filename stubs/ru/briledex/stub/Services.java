@@ -145,10 +145,6 @@ public class Services {
 			return store.get(Organization.class, organizationId);
 		}
 
-		public Organization getOrganization(long organizationId) {
-			return fetchOrganization(organizationId);
-		}
-
 		protected Organizations(Store store) {
 			super(store, Organization.class);
 		}
@@ -352,10 +348,6 @@ public class Services {
 
 		public List<Company> getCompanies() {
 			return store.rows(Company.class);
-		}
-
-		public Company getCompany(long companyId) {
-			return store.get(Company.class, companyId);
 		}
 
 		public long getClassNameId(String className) {

@@ -11,7 +11,6 @@ import com.liferay.portal.kernel.dao.orm.Projection;
 import com.liferay.portal.kernel.dao.orm.Session;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
 import java.util.function.Predicate;
@@ -94,15 +93,6 @@ public class StubDynamicQuery implements DynamicQuery {
 
 		public Criterion ilike(String property, Object value) {
 			return like(property, value, Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-		}
-
-		public Criterion like(String property, Object value) {
-			return like(property, value, Pattern.DOTALL);
-		}
-
-		public Criterion in(String property, Collection<?> values) {
-			return new Restriction(
-				property, v -> values.stream().anyMatch(value -> Objects.equals(Bean.convert(v, value.getClass()), value)));
 		}
 
 		private Criterion like(String property, Object value, int flags) {

@@ -27,28 +27,18 @@ public class TrackerMaps {
 	public ServiceTrackerMap<Object, Object> openSingleValueMap(
 		Class<Object> clazz, String filter, ServiceReferenceMapper<Object, Object> mapper) {
 
-		return map(clazz, filter, mapper, false);
+		return map(clazz, filter, mapper);
 	}
 
 	public ServiceTrackerMap<Object, Object> openSingleValueMap(
 		Class<Object> clazz, String filter, ServiceReferenceMapper<Object, Object> mapper,
 		Comparator<ServiceReference<Object>> comparator) {
 
-		return map(clazz, filter, mapper, false);
+		return map(clazz, filter, mapper);
 	}
 
 	public ServiceTrackerMap<Object, Object> openSingleValueMap(Class<Object> clazz, String propertyKey) {
-		return map(clazz, "(" + propertyKey + "=*)", byProperty(propertyKey), false);
-	}
-
-	public ServiceTrackerMap<Object, Object> openMultiValueMap(
-		Class<Object> clazz, String filter, ServiceReferenceMapper<Object, Object> mapper) {
-
-		return map(clazz, filter, mapper, true);
-	}
-
-	public ServiceTrackerMap<Object, Object> openMultiValueMap(Class<Object> clazz, String propertyKey) {
-		return map(clazz, "(" + propertyKey + "=*)", byProperty(propertyKey), true);
+		return map(clazz, "(" + propertyKey + "=*)", byProperty(propertyKey));
 	}
 
 	private static ServiceReferenceMapper<Object, Object> byProperty(String propertyKey) {
@@ -61,29 +51,17 @@ public class TrackerMaps {
 
 	@SuppressWarnings("unchecked")
 	private ServiceTrackerMap<Object, Object> map(
-		Class<Object> clazz, String filter, ServiceReferenceMapper<Object, Object> mapper, boolean multiple) {
+		Class<Object> clazz, String filter, ServiceReferenceMapper<Object, Object> mapper) {
 
 		return Bean.service(ServiceTrackerMap.class, new Object() {
 
 			public void close() {
 			}
 
-			public boolean containsKey(Object key) {
-				return entries().containsKey(key);
-			}
-
 			public Object getService(Object key) {
 				List<Object> services = entries().get(key);
 
-				if (services == null) {
-					return null;
-				}
-
-				return multiple ? services : services.get(0);
-			}
-
-			public java.util.Set<Object> keySet() {
-				return entries().keySet();
+				return (services == null) ? null : services.get(0);
 			}
 
 			private Map<Object, List<Object>> entries() {

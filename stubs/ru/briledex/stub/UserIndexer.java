@@ -260,7 +260,7 @@ public class UserIndexer {
 		if (filter instanceof BooleanFilter) {
 			BooleanFilter booleanFilter = (BooleanFilter)filter;
 
-			return all(booleanFilter.getMustBooleanClauses(), document, true) &&
+			return all(booleanFilter.getMustBooleanClauses(), document) &&
 				!any(booleanFilter.getMustNotBooleanClauses(), document) &&
 				(booleanFilter.getShouldBooleanClauses().isEmpty() ||
 				 any(booleanFilter.getShouldBooleanClauses(), document));
@@ -298,7 +298,7 @@ public class UserIndexer {
 		return (compared > 0) || (includes && (compared == 0));
 	}
 
-	private boolean all(Collection<BooleanClause<Filter>> clauses, Document document, boolean empty) {
+	private boolean all(Collection<BooleanClause<Filter>> clauses, Document document) {
 		return clauses.stream().allMatch(clause -> matches(clause.getClause(), document));
 	}
 
