@@ -81,10 +81,6 @@ public class Components {
 		}
 	}
 
-	public Object get(String componentName) {
-		return active.get(componentName).instance;
-	}
-
 	/** Names of the components still waiting for a reference. */
 	public List<String> unsatisfied() {
 		List<String> names = new ArrayList<>();

@@ -64,6 +64,7 @@ import com.liferay.portal.kernel.util.CalendarFactoryUtil;
 import com.liferay.portal.kernel.util.FastDateFormatFactoryUtil;
 import com.liferay.portal.kernel.util.FriendlyURLNormalizer;
 import com.liferay.portal.kernel.util.Http;
+import com.liferay.portal.kernel.util.HtmlUtil;
 import com.liferay.portal.kernel.util.HttpUtil;
 import com.liferay.portal.kernel.util.InfrastructureUtil;
 import com.liferay.portal.kernel.util.LocaleUtil;
@@ -82,6 +83,7 @@ import com.liferay.portal.kernel.xml.UnsecureSAXReaderUtil;
 import com.liferay.portal.util.CalendarFactoryImpl;
 import com.liferay.portal.xml.DocumentImpl;
 import com.liferay.portal.util.FastDateFormatFactoryImpl;
+import com.liferay.portal.util.HtmlImpl;
 import com.liferay.portal.util.LocalizationImpl;
 import com.liferay.portlet.display.template.PortletDisplayTemplate;
 import com.liferay.portlet.internal.RouterImpl;
@@ -201,6 +203,7 @@ public class Host {
 			}
 
 		}));
+		new HtmlUtil().setHtml(new HtmlImpl());
 		new FastDateFormatFactoryUtil().setFastDateFormatFactory(new FastDateFormatFactoryImpl());
 		new InfrastructureUtil().setDataSource(Bean.service(DataSource.class, new Object() {
 
@@ -628,10 +631,6 @@ public class Host {
 			return MessageFormat.format(get(locale, pattern), translate ? get(locale, String.valueOf(argument)) : argument);
 		}
 
-		public String format(Locale locale, String pattern, Object argument) {
-			return format(locale, pattern, argument, true);
-		}
-
 		public Set<Locale> getAvailableLocales() {
 			return new LinkedHashSet<>(Arrays.asList(LocaleUtil.US, new Locale("ru", "RU")));
 		}
@@ -651,10 +650,6 @@ public class Host {
 			catch (MissingResourceException mre) {
 				return key;
 			}
-		}
-
-		public String get(HttpServletRequest request, String key) {
-			return get(Locale.getDefault(), key);
 		}
 
 	}

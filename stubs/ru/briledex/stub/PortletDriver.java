@@ -294,14 +294,6 @@ public class PortletDriver {
 			return getPortletName();
 		}
 
-		public boolean isCopyRequestParameters() {
-			return true;
-		}
-
-		public boolean isWARFile() {
-			return true;
-		}
-
 	}
 
 	private ConfigurationAction configurationAction(String portletName) throws Exception {

@@ -179,11 +179,6 @@ public class Store {
 		return classNameIds.computeIfAbsent(className, k -> (long)(classNameIds.size() + 1));
 	}
 
-	public String className(long classNameId) {
-		return classNameIds.entrySet().stream().filter(e -> e.getValue() == classNameId).map(
-			Map.Entry::getKey).findFirst().orElse(null);
-	}
-
 	public Serializable expandoValue(String className, String name, String text) {
 		String type = expandoTypes.getOrDefault(className, new HashMap<>()).getOrDefault(name, "string");
 
@@ -213,10 +208,6 @@ public class Store {
 		Class<?> modelClass = model.getClass().getInterfaces()[0];
 
 		tables.computeIfAbsent(modelClass, k -> new LinkedHashMap<>()).put(Bean.of(model).id(), model);
-	}
-
-	public void remove(Object model) {
-		tables.get(model.getClass().getInterfaces()[0]).remove(Bean.of(model).id());
 	}
 
 	public <T> List<T> rows(Class<T> modelClass) {
