@@ -7,8 +7,9 @@
 package ru.briledex.stub;
 
 import com.liferay.counter.kernel.service.CounterLocalService;
-import com.liferay.document.library.kernel.service.DLAppLocalService;
+import com.liferay.document.library.kernel.service.DLAppService;
 import com.liferay.dynamic.data.mapping.service.DDMTemplateLocalService;
+import com.liferay.petra.io.StreamUtil;
 import com.liferay.petra.string.StringPool;
 import com.liferay.expando.kernel.model.ExpandoBridge;
 import com.liferay.expando.kernel.util.ExpandoBridgeFactory;
@@ -62,6 +63,8 @@ import com.liferay.portal.kernel.service.permission.PortletPermissionUtil;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.util.CalendarFactoryUtil;
 import com.liferay.portal.kernel.util.FastDateFormatFactoryUtil;
+import com.liferay.portal.kernel.util.File;
+import com.liferay.portal.kernel.util.FileUtil;
 import com.liferay.portal.kernel.util.FriendlyURLNormalizer;
 import com.liferay.portal.kernel.util.Http;
 import com.liferay.portal.kernel.util.HtmlUtil;
@@ -96,6 +99,9 @@ import com.liferay.registry.collections.ServiceTrackerMapFactoryUtil;
 import com.liferay.users.admin.kernel.util.UsersAdmin;
 import com.liferay.users.admin.kernel.util.UsersAdminUtil;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.io.StringReader;
 import java.sql.Connection;
@@ -205,6 +211,17 @@ public class Host {
 		}));
 		new HtmlUtil().setHtml(new HtmlImpl());
 		new FastDateFormatFactoryUtil().setFastDateFormatFactory(new FastDateFormatFactoryImpl());
+		new FileUtil().setFile(Bean.service(File.class, new Object() {
+
+			public byte[] getBytes(InputStream inputStream) throws IOException {
+				ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+
+				StreamUtil.transfer(inputStream, byteArrayOutputStream);
+
+				return byteArrayOutputStream.toByteArray();
+			}
+
+		}));
 		new InfrastructureUtil().setDataSource(Bean.service(DataSource.class, new Object() {
 
 			public Connection getConnection() {
@@ -312,7 +329,7 @@ public class Host {
 		service(ClassNameLocalService.class, portalServices);
 		service(CounterLocalService.class, portalServices);
 		service(LayoutLocalService.class, portalServices);
-		service(DLAppLocalService.class, new Object());
+		service(DLAppService.class, new Services.Documents(store));
 		service(PortletLocalService.class, new Object() {
 
 			public com.liferay.portal.kernel.model.Portlet getPortletById(long companyId, String portletId) {
@@ -633,6 +650,14 @@ public class Host {
 
 		public Set<Locale> getAvailableLocales() {
 			return new LinkedHashSet<>(Arrays.asList(LocaleUtil.US, new Locale("ru", "RU")));
+		}
+
+		public boolean isAvailableLocale(Locale locale) {
+			return getAvailableLocales().contains(locale);
+		}
+
+		public boolean isDuplicateLanguageCode(String languageCode) {
+			return getAvailableLocales().stream().filter(locale -> locale.getLanguage().equals(languageCode)).count() > 1;
 		}
 
 		public String getLanguageId(Locale locale) {

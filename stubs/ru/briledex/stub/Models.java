@@ -5,6 +5,7 @@
 package ru.briledex.stub;
 
 import com.liferay.expando.kernel.model.ExpandoBridge;
+import com.liferay.expando.kernel.model.ExpandoColumn;
 import com.liferay.portal.kernel.model.Contact;
 import com.liferay.portal.kernel.model.Group;
 import com.liferay.portal.kernel.model.Layout;
@@ -13,10 +14,18 @@ import com.liferay.portal.kernel.model.ResourcePermission;
 import com.liferay.portal.kernel.model.Role;
 import com.liferay.portal.kernel.model.User;
 import com.liferay.portal.kernel.model.UserGroup;
+import com.liferay.portal.kernel.repository.model.FileEntry;
+import com.liferay.portal.kernel.security.auth.PrincipalException;
+import com.liferay.portal.kernel.security.permission.ActionKeys;
+import com.liferay.portal.kernel.security.permission.PermissionChecker;
+import com.liferay.portal.kernel.security.permission.PermissionThreadLocal;
 import com.liferay.portal.kernel.util.LocaleUtil;
 import com.liferay.portal.kernel.util.LocalizationUtil;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -41,8 +50,14 @@ public class Models {
 		else if (modelClass == Group.class) {
 			return new GroupModel(store, values);
 		}
-		else if ((modelClass == UserGroup.class) || (modelClass == Layout.class)) {
+		else if (modelClass == UserGroup.class) {
 			return new Related(store, values);
+		}
+		else if (modelClass == Layout.class) {
+			return new LayoutModel(store, values);
+		}
+		else if (modelClass == FileEntry.class) {
+			return new FileEntryModel(values);
 		}
 		else if (modelClass == ResourcePermission.class) {
 			return new ResourcePermissionModel(values);
@@ -71,6 +86,32 @@ public class Models {
 
 		protected final Store store;
 		protected final Map<String, Object> values;
+
+	}
+
+	public static class LayoutModel extends Related {
+
+		public String getName(Locale locale) {
+			return LocalizationUtil.getLocalization((String)values.get("name"), LocaleUtil.toLanguageId(locale));
+		}
+
+		protected LayoutModel(Store store, Map<String, Object> values) {
+			super(store, values);
+		}
+
+	}
+
+	public static class FileEntryModel {
+
+		public InputStream getContentStream() {
+			return new ByteArrayInputStream(String.valueOf(values.get("content")).getBytes(StandardCharsets.UTF_8));
+		}
+
+		protected FileEntryModel(Map<String, Object> values) {
+			this.values = values;
+		}
+
+		private final Map<String, Object> values;
 
 	}
 
@@ -296,6 +337,14 @@ public class Models {
 		}
 
 		public void setAttribute(String name, Serializable value, boolean secure) {
+			PermissionChecker permissionChecker = PermissionThreadLocal.getPermissionChecker();
+
+			if (secure && !permissionChecker.hasPermission(0, ExpandoColumn.class.getName(), name, ActionKeys.UPDATE)) {
+				throw new RuntimeException(
+					new PrincipalException.MustHavePermission(
+						permissionChecker, ExpandoColumn.class.getName(), 0, ActionKeys.UPDATE));
+			}
+
 			expando().put(name, (value instanceof String) ? store.expandoValue(className, name, (String)value) : value);
 		}
 

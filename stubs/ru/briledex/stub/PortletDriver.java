@@ -16,7 +16,10 @@ import com.liferay.portal.kernel.portlet.PortletBag;
 import com.liferay.portal.kernel.portlet.PortletBagPool;
 import com.liferay.portal.kernel.portlet.PortletConfigFactory;
 import com.liferay.portal.kernel.portlet.PortletConfigFactoryUtil;
+import com.liferay.portal.kernel.model.ResourceConstants;
+import com.liferay.portal.kernel.model.ResourcePermission;
 import com.liferay.portal.kernel.security.permission.PermissionChecker;
+import com.liferay.portal.kernel.security.permission.PermissionThreadLocal;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.util.LocaleUtil;
 import com.liferay.portal.kernel.util.WebKeys;
@@ -226,6 +229,15 @@ public class PortletDriver {
 					roleId -> "Administrator".equals(host.store.get(Role.class, roleId).getName()));
 			}
 
+			/** An administrator, or a role of the user with the action on that one resource. */
+			public boolean hasPermission(long groupId, String name, String primKey, String actionId) {
+				return isCompanyAdmin() || (host.store.first(
+					ResourcePermission.class,
+					bean -> name.equals(bean.get("name")) && primKey.equals(bean.get("primKey")) &&
+						Store.has(bean, "scope", ResourceConstants.SCOPE_INDIVIDUAL) && Store.has(bean, "actions", actionId) &&
+						Arrays.stream(user.getRoleIds()).anyMatch(roleId -> Store.has(bean, "roleId", roleId))) != null);
+			}
+
 		}));
 
 		themeDisplay.setUser(user);
@@ -330,6 +342,7 @@ public class PortletDriver {
 		request.setAttribute(WebKeys.THEME_DISPLAY, themeDisplay);
 		request.setAttribute(WebKeys.PORTLET_ID, portletName);
 		request.setAttribute(Host.HTTP_REQUEST, httpServletRequest);
+		PermissionThreadLocal.setPermissionChecker(themeDisplay.getPermissionChecker());
 	}
 
 	private <T> ServiceReference<T> reference(Class<T> clazz, String portletName) throws Exception {

@@ -5,6 +5,8 @@
  */
 package ru.briledex.stub;
 
+import com.liferay.document.library.kernel.exception.NoSuchFileEntryException;
+import com.liferay.document.library.kernel.model.DLFileEntry;
 import com.liferay.dynamic.data.mapping.model.DDMTemplate;
 import com.liferay.portal.kernel.dao.orm.DynamicQuery;
 import com.liferay.portal.kernel.exception.NoSuchUserException;
@@ -22,8 +24,14 @@ import com.liferay.portal.kernel.model.UserGroup;
 import com.liferay.portal.kernel.model.UserGroupGroupRole;
 import com.liferay.portal.kernel.model.UserGroupRole;
 import com.liferay.portal.kernel.model.UserGroupRoleModel;
+import com.liferay.portal.kernel.repository.model.FileEntry;
+import com.liferay.portal.kernel.security.auth.PrincipalException;
+import com.liferay.portal.kernel.security.permission.ActionKeys;
+import com.liferay.portal.kernel.security.permission.PermissionChecker;
+import com.liferay.portal.kernel.security.permission.PermissionThreadLocal;
 import com.liferay.portal.kernel.service.ServiceContext;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -92,6 +100,12 @@ public class Services {
 				throw new UserPasswordException.MustMatch(userId);
 			}
 
+			// The password policy: at least six characters
+
+			if (password1.length() < 6) {
+				throw new UserPasswordException.MustBeLonger(userId, 6);
+			}
+
 			User user = getUser(userId);
 
 			user.setPassword(password1);
@@ -119,6 +133,11 @@ public class Services {
 			user.setMiddleName(middleName);
 			user.setLastName(lastName);
 			user.setJobTitle(jobTitle);
+
+			if (portraitBytes != null) {
+				Bean.of(user).values().put("portrait", new String(portraitBytes, StandardCharsets.UTF_8));
+			}
+
 			Bean.of(user).values().put(
 				"birthday", String.format("%04d-%02d-%02d", birthdayYear, birthdayMonth + 1, birthdayDay));
 
@@ -135,6 +154,34 @@ public class Services {
 			}
 
 			return user;
+		}
+
+	}
+
+	/** The DLAppService: a document is read by its owner or by a role with VIEW on it. */
+	public static class Documents extends Base {
+
+		public FileEntry getFileEntry(long fileEntryId) throws PortalException {
+			FileEntry fileEntry = store.get(FileEntry.class, fileEntryId);
+			PermissionChecker permissionChecker = PermissionThreadLocal.getPermissionChecker();
+
+			if (fileEntry == null) {
+				throw new NoSuchFileEntryException("No FileEntry exists with the primary key " + fileEntryId);
+			}
+
+			if ((fileEntry.getUserId() != permissionChecker.getUserId()) &&
+				!permissionChecker.hasPermission(
+					fileEntry.getGroupId(), DLFileEntry.class.getName(), String.valueOf(fileEntryId), ActionKeys.VIEW)) {
+
+				throw new PrincipalException.MustHavePermission(
+					permissionChecker, DLFileEntry.class.getName(), fileEntryId, ActionKeys.VIEW);
+			}
+
+			return fileEntry;
+		}
+
+		protected Documents(Store store) {
+			super(store, FileEntry.class);
 		}
 
 	}

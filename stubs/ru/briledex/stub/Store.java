@@ -16,6 +16,7 @@ import com.liferay.portal.kernel.model.User;
 import com.liferay.portal.kernel.model.UserGroup;
 import com.liferay.portal.kernel.model.UserGroupGroupRole;
 import com.liferay.portal.kernel.model.UserGroupRole;
+import com.liferay.portal.kernel.repository.model.FileEntry;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -56,6 +57,7 @@ public class Store {
 		KINDS.put("preferences", new Object[] {PortletPreferences.class, "portletPreferencesId"});
 		KINDS.put("template", new Object[] {DDMTemplate.class, "templateId"});
 		KINDS.put("layout", new Object[] {Layout.class, "plid"});
+		KINDS.put("fileentry", new Object[] {FileEntry.class, "fileEntryId"});
 		KINDS.put("award", new Object[] {Award.class, "awardId"});
 		KINDS.put("awardlink", new Object[] {AwardLink.class, "awardLinkId"});
 		KINDS.put("activearea", new Object[] {ActiveArea.class, "activeareaId"});

@@ -17,7 +17,9 @@ public class ActiveAreaLinksTest {
 
 	@Test
 	public void linksPointToVisiblePagesWithGeneratedOrStoredLabels() throws Exception {
-		Fixture fixture = Fixture.load();
+		Fixture fixture = Fixture.load(
+			"layout plid=601 groupId=301 friendlyURL=/office name=\"<?xml version='1.0'?><root default-locale='en_US'>" +
+				"<Name language-id='en_US'>Office</Name><Name language-id='ru_RU'>Офис</Name></root>\"");
 
 		fixture.driver.as("petrova", null, null);
 

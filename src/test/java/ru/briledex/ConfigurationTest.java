@@ -8,8 +8,14 @@ import static org.junit.Assert.assertTrue;
 import com.liferay.portal.kernel.model.Role;
 import com.liferay.portal.kernel.servlet.SessionErrors;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.portlet.PortletRequest;
@@ -99,6 +105,23 @@ public class ConfigurationTest {
 
 		configure(fixture, Fixture.PROFILE, "preferences--activeAreaImageShowLink--", "true");
 		assertArrayEquals(new String[] {"true"}, stored(fixture, Fixture.PROFILE).get("activeAreaImageShowLink"));
+	}
+
+	@Test
+	public void systemSettingsAreStoredUnderThePidTheirComponentsRead() throws Exception {
+		StringBuilder descriptors = new StringBuilder();
+
+		for (Path path : Files.newDirectoryStream(Paths.get("target/classes/OSGI-INF"), "*.xml")) {
+			descriptors.append(new String(Files.readAllBytes(path), StandardCharsets.UTF_8));
+		}
+
+		for (Path path : Files.newDirectoryStream(Paths.get("target/classes/OSGI-INF/metatype"), "*.xml")) {
+			Matcher matcher = Pattern.compile("<OCD [^>]*id=\"([^\"]+)\"").matcher(
+				new String(Files.readAllBytes(path), StandardCharsets.UTF_8));
+
+			assertTrue(matcher.find());
+			assertTrue(matcher.group(1), descriptors.indexOf("configuration-pid=\"" + matcher.group(1) + "\"") >= 0);
+		}
 	}
 
 	private static PortletRequest configure(Fixture fixture, String portletName, String... params) throws Exception {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.liferay.portal.kernel.exception.UserPasswordException;
 import com.liferay.portal.kernel.model.User;
+import com.liferay.portal.kernel.security.auth.PrincipalException;
 import com.liferay.portal.kernel.servlet.SessionErrors;
 import com.liferay.portal.kernel.servlet.SessionMessages;
 
@@ -16,6 +17,7 @@ import javax.portlet.PortletRequest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import ru.briledex.stub.Bean;
 import ru.briledex.stub.BundleRunner;
 import ru.briledex.stub.PortletDriver;
 
@@ -75,7 +77,35 @@ public class EditProfileTest {
 	}
 
 	@Test
-	public void ajaxSaveAnswersJsonAndNothingForAnUnknownUser() throws Exception {
+	public void portraitAndCustomFieldsNeedPermissionAndPasswordPolicyErrorsKeepTheirReason() throws Exception {
+		Fixture fixture = Fixture.load();
+
+		assertTrue(SessionMessages.contains(action(fixture, "petrova", null, "fileEntryId", "1001"), "user-profile-updated"));
+		assertEquals("Anna's photo", Bean.of(user(fixture)).get("portrait"));
+
+		fixture = Fixture.load();
+
+		PortletRequest request = action(fixture, "petrova", null, "fileEntryId", "1002", "jobTitle", "Lead");
+
+		assertTrue(SessionErrors.contains(request, PrincipalException.MustHavePermission.class.getName()));
+		assertNull(Bean.of(user(fixture)).get("portrait"));
+		assertEquals("Developer", user(fixture).getJobTitle());
+
+		request = action(fixture, "petrova", null, "priority", "99", "jobTitle", "Lead");
+
+		assertTrue(SessionErrors.contains(request, RuntimeException.class.getName()));
+		assertEquals(5, user(fixture).getExpandoBridge().getAttribute("priority", false));
+		assertEquals("Developer", user(fixture).getJobTitle());
+		assertEquals("200 application/json {\"success\":false}", resource(fixture, "petrova", "102", "priority", "99"));
+
+		request = action(fixture, "petrova", null, "field-name", "edit-password", "password1", "abc", "password2", "abc");
+
+		assertTrue(SessionErrors.contains(request, UserPasswordException.MustBeLonger.class.getName()));
+		assertEquals("secret", user(fixture).getPassword());
+	}
+
+	@Test
+	public void ajaxSaveAnswersJsonAndFailureForAnUnknownUser() throws Exception {
 		Fixture fixture = Fixture.load();
 
 		assertEquals("200 application/json {\"success\":true}", resource(fixture, "petrova", "102", "jobTitle", "Architect"));
@@ -83,7 +113,7 @@ public class EditProfileTest {
 		assertEquals("200 application/json {\"success\":false}", resource(fixture, "petrova", "101", "jobTitle", "X"));
 		assertEquals("Head of IT", fixture.user("ivanov").getJobTitle());
 		assertEquals("200 application/json {\"success\":false}", resource(fixture, "petrova", "0"));
-		assertEquals("200 application/json ", resource(fixture, "petrova", "999"));
+		assertEquals("200 application/json {\"success\":false}", resource(fixture, "petrova", "999"));
 	}
 
 	private static PortletRequest action(Fixture fixture, String as, String realAs, String... params) throws Exception {

@@ -81,7 +81,7 @@ public class ActiveAreaUtil {
                                     + LanguageUtil.get(themeDisplay.getLocale(), "scheme") + ":" + " "
                                     + getImageIdTitle(activeArea.getActiveareaimageId(), themeDisplay.getLocale())
                                     + ", " + LanguageUtil.get(themeDisplay.getLocale(), "page") + ":" + " "
-                                    + selectedLayout.getName();
+                                    + selectedLayout.getName(themeDisplay.getLocale());
                         }
 
                         // The three lists are filled together and stay index-aligned: entry n of

@@ -5,11 +5,10 @@ import aQute.bnd.annotation.metatype.Meta;
 import com.liferay.portal.configuration.metatype.annotations.ExtendedObjectClassDefinition;
 
 /**
- * Per-instance scope; note the OCD id here differs from the configurationPid used by the portlet
- * and action components.
+ * Per-instance scope; the OCD id is the configurationPid of the portlet and action components.
  */
 @ExtendedObjectClassDefinition(category = "orgstructure", scope = ExtendedObjectClassDefinition.Scope.PORTLET_INSTANCE)
-@Meta.OCD(id = "ru_briledex_profile_portlet_ProfilePortlet", localization = "content/Language", name = "ru-briledex-orgstructure-contacts-web-profile-portlet-instance-configuration-name")
+@Meta.OCD(id = "ru.briledex.profile.portlet.configuration.ProfilePortletInstanceConfiguration", localization = "content/Language", name = "ru-briledex-orgstructure-contacts-web-profile-portlet-instance-configuration-name")
 public interface ProfilePortletInstanceConfiguration {
 	@Meta.AD(required = false, name = "display-style")
 	public String displayStyle();

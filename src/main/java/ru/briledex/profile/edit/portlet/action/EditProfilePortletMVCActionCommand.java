@@ -54,7 +54,7 @@ public class EditProfilePortletMVCActionCommand implements MVCActionCommand {
 			ThemeDisplay themeDisplay = (ThemeDisplay) actionRequest.getAttribute(WebKeys.THEME_DISPLAY);
 			User realUser = themeDisplay.getRealUser();
 			// в случае impersonate не будет возможно редактировать профиль
-			if (user.equals(realUser)) {
+			if (realUser.equals(user)) {
 				try {
 					HttpServletRequest httpServletRequest = portal.getHttpServletRequest(actionRequest);
 					final String formName = ParamUtil.getString(actionRequest, "field-name");
@@ -131,7 +131,7 @@ public class EditProfilePortletMVCActionCommand implements MVCActionCommand {
 					portal.getHttpServletResponse(actionResponse), login, newPassword, false, null);
 
 		} catch (UserPasswordException e) {
-			throw new UserPasswordException.MustMatch(userId);
+			throw e;
 		}
 	}
 

@@ -55,7 +55,7 @@ public class EditProfilePortletMVCResourceCommand implements MVCResourceCommand 
 						HttpServletRequest httpServletRequest = portal.getHttpServletRequest(resourceRequest);
 						profileUpdateHelper.updateUser(user, httpServletRequest);
 						jsonObject.put(ProfileUpdateHelper.SUCCESS_JSON_KEY, true);
-					} catch (PortalException | IOException e) {
+					} catch (PortalException | IOException | RuntimeException e) {
 						log.error("Can't update user with id=" + userId, e);
 						jsonObject.put(ProfileUpdateHelper.SUCCESS_JSON_KEY, false);
 					}
@@ -63,8 +63,10 @@ public class EditProfilePortletMVCResourceCommand implements MVCResourceCommand 
 					log.error("Can't update user with id=" + userId);
 					jsonObject.put(ProfileUpdateHelper.SUCCESS_JSON_KEY, false);
 				}
-				sendResponse(resourceResponse, jsonObject);
+			} else {
+				jsonObject.put(ProfileUpdateHelper.SUCCESS_JSON_KEY, false);
 			}
+			sendResponse(resourceResponse, jsonObject);
 
 			return true;
 		} else {

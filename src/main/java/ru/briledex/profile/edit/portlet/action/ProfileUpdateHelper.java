@@ -1,6 +1,6 @@
 package ru.briledex.profile.edit.portlet.action;
 
-import com.liferay.document.library.kernel.service.DLAppLocalService;
+import com.liferay.document.library.kernel.service.DLAppService;
 import com.liferay.portal.kernel.bean.BeanParamUtil;
 import com.liferay.portal.kernel.exception.ContactBirthdayException;
 import com.liferay.portal.kernel.exception.PortalException;
@@ -42,12 +42,11 @@ public class ProfileUpdateHelper {
 	private Log log = LogFactoryUtil.getLog(ProfileUpdateHelper.class);
 
 	public static final String SUCCESS_JSON_KEY = "success";
-	private final SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy");
 
 	@Reference
 	private UserLocalService userLS;
 	@Reference
-	private DLAppLocalService dlAppLS;
+	private DLAppService dlAppService;
 
 	public void updateUser(User user, HttpServletRequest request) throws PortalException, IOException {
 
@@ -69,7 +68,7 @@ public class ProfileUpdateHelper {
 
 		long fileEntryId = ParamUtil.getLong(request, "fileEntryId");
 		if (fileEntryId > 0) {
-			FileEntry fileEntry = dlAppLS.getFileEntry(fileEntryId);
+			FileEntry fileEntry = dlAppService.getFileEntry(fileEntryId);
 			portraitBytes = FileUtil.getBytes(fileEntry.getContentStream());
 		}
 
@@ -86,7 +85,7 @@ public class ProfileUpdateHelper {
 		String birthdayFromRequest = ParamUtil.getString(request, "birthday");
 		if (Validator.isNotNull(birthdayFromRequest)) {
 			try {
-				Date birthday = format.parse(birthdayFromRequest);
+				Date birthday = new SimpleDateFormat("MM/dd/yyyy").parse(birthdayFromRequest);
 				birthdayCal.setTime(birthday);
 			} catch (ParseException e) {
 				throw new ContactBirthdayException(e);
@@ -115,7 +114,7 @@ public class ProfileUpdateHelper {
 		for (Map.Entry<String, Serializable> attribute : attributes.entrySet()) {
 			String valueFromRequest = ParamUtil.getString(request, attribute.getKey(), null);
 			if (valueFromRequest != null && !Objects.equals(valueFromRequest, attribute.getValue())) {
-				user.getExpandoBridge().setAttribute(attribute.getKey(), valueFromRequest, false);
+				user.getExpandoBridge().setAttribute(attribute.getKey(), valueFromRequest, true);
 			}
 		}
 	}
