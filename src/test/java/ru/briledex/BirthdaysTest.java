@@ -1,6 +1,7 @@
 package ru.briledex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import com.liferay.portal.kernel.dao.search.SearchContainer;
 import com.liferay.portal.kernel.model.User;
@@ -8,6 +9,8 @@ import com.liferay.portal.kernel.model.User;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -98,6 +101,55 @@ public class BirthdaysTest {
 		searchContainer = (SearchContainer<?>)fixture.renderAttribute("searchContainer", Fixture.BIRTHDAYS, "t4");
 		assertEquals("No birthdays today.", searchContainer.getEmptyResultsMessage());
 	}
+
+	@Test
+	public void defaultPaginationGivesThePageAndConfigurationAppliesWhereNoPreferenceIsStored() throws Exception {
+		Fixture fixture = team(
+			Fixture.birthday(0), Fixture.birthday(1), Fixture.birthday(2), Fixture.birthday(3), Fixture.birthday(4),
+			Fixture.birthday(5));
+
+		preferences(fixture, Fixture.BIRTHDAYS, "deltaBirthdays", "6");
+
+		SearchContainer<?> searchContainer = (SearchContainer<?>)fixture.renderAttribute(
+			"searchContainer", Fixture.BIRTHDAYS, "t1", "cur", "2");
+
+		assertEquals(java.util.Arrays.asList("t6"), Fixture.names(searchContainer));
+		assertEquals(6, searchContainer.getTotal());
+
+		fixture = team(Fixture.birthday(3), Fixture.birthday(-2), Fixture.birthday(10), Fixture.birthday(1));
+		fixture.host().store.row(
+			"user userId=990 companyId=1 screenName=outsider emailAddress=o@briledex.ru firstName=O lastName=Utsider " +
+				"birthday=" + Fixture.birthday(0) + " organizationIds=201 groupIds=301 roleIds=1");
+
+		Map<String, Object> configuration = new HashMap<>();
+
+		configuration.put("deltaBeforeBirthdays", "2");
+		configuration.put("deltaAfterBirthdays", "3");
+		configuration.put("useUserOrganization", "false");
+		configuration.put("organizationIds", "209");
+		fixture.host().components.configure(PID, configuration);
+
+		try {
+			assertEquals(
+				java.util.Arrays.asList("t2", "t4", "t1"),
+				Fixture.names(fixture.renderAttribute("searchContainer", Fixture.BIRTHDAYS, "admin")));
+		}
+		finally {
+			fixture.host().components.configure(PID, new HashMap<>());
+		}
+	}
+
+	@Test
+	public void nextBirthdayAfterAWindowStartingLastYearSkipsLateDecemberInsideIt() throws Exception {
+		User lastDay = team("1990-12-31").user("t1");
+
+		assertNotEquals(
+			lastDay.getBirthday(),
+			BirthdayUtil.getStartImmediateBirthdays(
+				java.util.Arrays.asList(lastDay), BirthdayUtil.getLeapDayOfYear(new Date()), 0));
+	}
+
+	private static final String PID = "ru.briledex.birthdays.portlet.configuration.BirthdayPortletInstanceConfiguration";
 
 	/** Users t1... with these birthdays, alone in organization 209, so t1 sees only them. */
 	private static Fixture team(String... birthdays) throws Exception {

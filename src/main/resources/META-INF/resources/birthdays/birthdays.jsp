@@ -54,6 +54,16 @@ else {
 
 	</liferay-ddm:template-renderer>
 
+	<%
+	if (searchContainer.getTotal() > searchContainer.getDelta()) {
+	%>
+
+		<%@ include file="/pagination.jspf" %>
+
+	<%
+	}
+	%>
+
 <%
 }
 %>

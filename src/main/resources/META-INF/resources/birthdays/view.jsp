@@ -4,9 +4,13 @@
 page import="java.util.Calendar" %><%@
 page import="java.util.Date" %>
 
+<%@ page import="ru.briledex.birthdays.portlet.configuration.BirthdayPortletInstanceConfiguration" %>
+
 <%
+BirthdayPortletInstanceConfiguration configuration = (BirthdayPortletInstanceConfiguration)request.getAttribute(BirthdayPortletInstanceConfiguration.class.getName());
+
 String dateFormat = GetterUtil.getString(portletPreferences.getValue("dateFormat", null), "dd MMMM");
-boolean arrows = "arrows".equals(portletPreferences.getValue("paginationType", "default"));
+boolean arrows = "arrows".equals(portletPreferences.getValue("paginationType", configuration.paginationType()));
 
 if (arrows) {
 	SimpleDateFormat paramDateFormat = new SimpleDateFormat("dd.MM.yyyy");

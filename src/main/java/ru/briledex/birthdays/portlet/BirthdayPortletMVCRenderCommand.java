@@ -15,6 +15,7 @@ import com.liferay.portal.kernel.service.OrganizationLocalService;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.util.ArrayUtil;
 import com.liferay.portal.kernel.util.GetterUtil;
+import com.liferay.portal.kernel.util.ListUtil;
 import com.liferay.portal.kernel.util.ParamUtil;
 import com.liferay.portal.kernel.util.Validator;
 import com.liferay.portal.kernel.util.WebKeys;
@@ -67,10 +68,6 @@ public class BirthdayPortletMVCRenderCommand extends BaseMVCRenderCommand implem
 
 	private volatile BirthdayPortletInstanceConfiguration configuration;
 
-	// SimpleDateFormat is not thread-safe, and one instance is shared by every render this
-	// component handles.
-	private final SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
-
 	@Reference
 	private OrganizationLocalService organizationLocalService;
 
@@ -85,37 +82,35 @@ public class BirthdayPortletMVCRenderCommand extends BaseMVCRenderCommand implem
 
 		// получение параметров из настроек портлета со значениями конфигурации по умолчанию
 		PortletPreferences portletPreferences = renderRequest.getPreferences();
-		long[] orgIds = GetterUtil.getLongValues(portletPreferences.getValues("organizationIds", new String[]{}),
+		long[] orgIds = GetterUtil.getLongValues(portletPreferences.getValues("organizationIds", null),
 				configuration.organizationIds());
-		long[] excludeOrgIds = GetterUtil.getLongValues(portletPreferences.getValues("excludeOrgIds", new String[]{}),
+		long[] excludeOrgIds = GetterUtil.getLongValues(portletPreferences.getValues("excludeOrgIds", null),
 				configuration.excludeOrgIds());
-		long[] roleIds = GetterUtil.getLongValues(portletPreferences.getValues("roleIds", new String[]{}),
+		long[] roleIds = GetterUtil.getLongValues(portletPreferences.getValues("roleIds", null),
 				configuration.roleIds());
-		long[] excludeRoleIds = GetterUtil.getLongValues(portletPreferences.getValues("excludeRoleIds", new String[]{}),
+		long[] excludeRoleIds = GetterUtil.getLongValues(portletPreferences.getValues("excludeRoleIds", null),
 				configuration.excludeRoleIds());
-		// Site-role lists fall back to the regular role defaults from the configuration, not to
-		// separate site-role settings.
-		long[] siteRoleIds = GetterUtil.getLongValues(portletPreferences.getValues("siteRoleIds", new String[]{}),
-			configuration.roleIds());
-		long[] excludeSiteRoleIds = GetterUtil.getLongValues(portletPreferences.getValues("excludeSiteRoleIds", new String[]{}),
-			configuration.excludeRoleIds());
+		long[] siteRoleIds = GetterUtil.getLongValues(portletPreferences.getValues("siteRoleIds", null),
+			configuration.siteRoleIds());
+		long[] excludeSiteRoleIds = GetterUtil.getLongValues(portletPreferences.getValues("excludeSiteRoleIds", null),
+			configuration.excludeSiteRoleIds());
 
 		boolean isInheritedSiteRoles = GetterUtil.getBoolean(portletPreferences.getValue("isInheritedSiteRoles",
-			Boolean.FALSE.toString()), configuration.isInheritedSiteRoles());
+			null), configuration.isInheritedSiteRoles());
 		int deltaImmediateBirthdays = GetterUtil.getInteger(portletPreferences.getValue("deltaImmediateBirthdays",
-				String.valueOf(23)), configuration.deltaImmediateBirthdays());
-		int orgLevel = GetterUtil.getInteger(portletPreferences.getValue("orgLevel", String.valueOf(0)),
+				null), configuration.deltaImmediateBirthdays());
+		int orgLevel = GetterUtil.getInteger(portletPreferences.getValue("orgLevel", null),
 				configuration.orgLevel());
 		int deltaBeforeBirthdays = GetterUtil.getInteger(portletPreferences.getValue("deltaBeforeBirthdays",
-				String.valueOf(0)), configuration.deltaBeforeBirthdays());
+				null), configuration.deltaBeforeBirthdays());
 		// Preference key is "deltaBirthdays" while the configuration field is deltaAfterBirthdays;
 		// the same key is written back to the search context below.
 		int deltaAfterBirthdays = GetterUtil.getInteger(portletPreferences.getValue("deltaBirthdays",
-				String.valueOf(0)), configuration.deltaAfterBirthdays());
+				null), configuration.deltaAfterBirthdays());
 		String paginationType = GetterUtil.getString(portletPreferences.getValue("paginationType",
-				"default"), configuration.paginationType());
+				null), configuration.paginationType());
 		String order = GetterUtil.getString(portletPreferences.getValue("order",
-				"asc"), configuration.order());
+				null), configuration.order());
 		String emptyMessageKey = "no-birthdays-found";
 
 		//обработчик для вывода сообщения "Нет дней рождений сегодня"
@@ -128,15 +123,15 @@ public class BirthdayPortletMVCRenderCommand extends BaseMVCRenderCommand implem
 
 		// работа с организациями (текущая или выбранные)
 		boolean useUserOrganization = GetterUtil.getBoolean(portletPreferences.getValue("useUserOrganization",
-			Boolean.TRUE.toString()), configuration.useUserOrganization());
+			null), configuration.useUserOrganization());
 
 		boolean isIncludedChildOrgsForSelectOrganizations = GetterUtil.getBoolean(
 			portletPreferences.getValue("isIncludedChildOrgsForSelectOrganizations",
-			Boolean.FALSE.toString()), configuration.isIncludedChildOrgsForSelectOrganizations());
+			null), configuration.isIncludedChildOrgsForSelectOrganizations());
 
 		boolean isIncludedChildOrgsForSelectExcludesOrganizations = GetterUtil.getBoolean(
 			portletPreferences.getValue("isIncludedChildOrgsForSelectExcludesOrganizations",
-			Boolean.FALSE.toString()), configuration.isIncludedChildOrgsForSelectExcludesOrganizations());
+			null), configuration.isIncludedChildOrgsForSelectExcludesOrganizations());
 
 		if (useUserOrganization) {
 			addUserOrganizations(themeDisplay.getUser(), orgLevel, searchContext);
@@ -167,11 +162,13 @@ public class BirthdayPortletMVCRenderCommand extends BaseMVCRenderCommand implem
 		searchContext.setCompanyId(themeDisplay.getCompanyId());
 		searchContext.setAttribute("siteGroup", themeDisplay.getSiteGroup());
 		searchContext.setAttribute("status", WorkflowConstants.STATUS_APPROVED);
-		int delta = GetterUtil.getInteger(portletPreferences.getValue("delta", String.valueOf(5)),
+		int delta = GetterUtil.getInteger(portletPreferences.getValue("delta", null),
 				configuration.delta());
 		// Arrow paging shows exactly one day: start and end are the same day and the page size
 		// becomes the total count, so every match fits on one page.
 		if (paginationType.equals("arrows")) {
+
+			SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
 
 			// получаем текущую дату из параметров запроса в sdf формате "dd.MM.yyyy", по умолчанию - сегодня
 			Date curDate = ParamUtil.getDate(renderRequest, "curDate", sdf, new Date());
@@ -325,9 +322,9 @@ public class BirthdayPortletMVCRenderCommand extends BaseMVCRenderCommand implem
 				.map(user -> new UserCardDTO(user, user.getExpandoBridge().getAttributes()))
 				.collect(Collectors.toList());
 		renderRequest.setAttribute("userList", userCardDTOList);
-		searchContainer.setResults(userCardDTOList);
-		// The total is the filtered list size, so all results go to the container in one list.
+		// The total is the filtered list size; the container gets the current page of that list.
 		searchContainer.setTotal(userCardDTOList.size());
+		searchContainer.setResults(ListUtil.subList(userCardDTOList, searchContainer.getStart(), searchContainer.getEnd()));
 		return searchContainer;
 	}
 

@@ -121,8 +121,10 @@ public class BirthdayUtil {
 			}
 			for (User u : users) {
 				Calendar calBirthday = getBirthdayCalendarUser(u);
-				// Birthdays earlier in the year than the window start belong to next year's cycle,
-				// so they are moved to 1973 before being compared with the end.
+				// Birthdays are put in the year of the window start; those earlier in the year than
+				// the start belong to the next year's cycle, so they are moved one year on before
+				// being compared with the end.
+				calBirthday.set(Calendar.YEAR, today.get(Calendar.YEAR));
 				if (BirthdayUtil.isAddYear(calBirthday, today)) {
 					calBirthday.set(Calendar.YEAR, today.get(Calendar.YEAR)+1);
 				}

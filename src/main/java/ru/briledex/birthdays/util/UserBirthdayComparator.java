@@ -29,10 +29,13 @@ public class UserBirthdayComparator implements Comparator<User> {
 	public int compare(User user1, User user2) {
 		Integer birthdayDayOfYear1 = -1;
 		Integer birthdayDayOfYear2 = -1;
-		// If either getBirthday throws, the values stay at -1, or only the first is set, and the
-		// pair is compared as such.
+		// A user whose getBirthday throws counts as day -1, whichever side of the comparison he is on.
 		try {
 			birthdayDayOfYear1 = BirthdayUtil.getLeapDayOfYear(user1.getBirthday());
+		} catch (PortalException e) {
+			UserBirthdayComparator.LOG.trace(e);
+		}
+		try {
 			birthdayDayOfYear2 = BirthdayUtil.getLeapDayOfYear(user2.getBirthday());
 		} catch (PortalException e) {
 			UserBirthdayComparator.LOG.trace(e);

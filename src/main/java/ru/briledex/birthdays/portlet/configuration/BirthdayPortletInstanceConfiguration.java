@@ -19,8 +19,8 @@ import com.liferay.portal.configuration.metatype.annotations.ExtendedObjectClass
 public interface BirthdayPortletInstanceConfiguration {
 
 	/**
-	 * Every attribute is optional, so any of them may be absent and the reader falls back to the
-	 * type's default value.
+	 * Every attribute is optional, so any of them may be absent and the reader falls back to its
+	 * deflt value, or else to the type's default value.
 	 */
 	@Meta.AD(
 			required = false,
@@ -112,6 +112,7 @@ public interface BirthdayPortletInstanceConfiguration {
 	public String titleButton();
 
 	@Meta.AD(
+			deflt = "5",
 			required = false,
 			name = "delta"
 	)
@@ -138,12 +139,14 @@ public interface BirthdayPortletInstanceConfiguration {
 	public int deltaAfterBirthdays();
 
 	@Meta.AD(
+			deflt = "23",
 			required = false,
 			name = "deltaImmediateBirthdays"
 	)
 	public int deltaImmediateBirthdays();
 
 	@Meta.AD(
+			deflt = "true",
 			required = false,
 			name = "useUserOrganization"
 	)
@@ -198,6 +201,7 @@ public interface BirthdayPortletInstanceConfiguration {
 	public int cardImmediateNumber();
 
 	@Meta.AD(
+			deflt = "default",
 			required = false,
 			name = "paginationType"
 	)
@@ -214,6 +218,7 @@ public interface BirthdayPortletInstanceConfiguration {
 	 * modifier; interface members are public either way.
 	 */
 	@Meta.AD(
+			deflt = "asc",
 			required = false,
 			name = "order"
 	)
