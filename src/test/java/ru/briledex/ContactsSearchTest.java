@@ -9,7 +9,9 @@ import com.liferay.portal.kernel.dao.search.SearchContainer;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.portlet.PortletRequest;
 
@@ -57,6 +59,28 @@ public class ContactsSearchTest {
 			Arrays.asList("kuznetsova"),
 			Fixture.names(fixture.renderAttribute("searchContainer", Fixture.CONTACTS, "ivanov", "keywords", "support")));
 	}
+
+	@Test
+	public void configurationAppliesWhereNoPreferenceIsStored() throws Exception {
+		Fixture fixture = Fixture.load();
+		Map<String, Object> configuration = new HashMap<>();
+
+		configuration.put("keywordsParam", "q");
+		configuration.put("isShowEmptyList", "true");
+		fixture.host().components.configure(PID, configuration);
+
+		try {
+			assertEquals(0, ((SearchContainer<?>)fixture.renderAttribute("searchContainer", Fixture.CONTACTS, "ivanov")).getTotal());
+			assertEquals(
+				Arrays.asList("kuznetsova"),
+				Fixture.names(fixture.renderAttribute("searchContainer", Fixture.CONTACTS, "ivanov", "q", "support")));
+		}
+		finally {
+			fixture.host().components.configure(PID, new HashMap<>());
+		}
+	}
+
+	private static final String PID = "ru.briledex.contacts.portlet.configuration.ContactsPortletInstanceConfiguration";
 
 	@Test
 	public void organizationFiltersClimbLevelsExpandChildrenAndTreatZeroAsNone() throws Exception {

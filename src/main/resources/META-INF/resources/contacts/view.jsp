@@ -7,8 +7,8 @@ SearchContainer searchContainer = (SearchContainer)request.getAttribute("searchC
 
 ContactsPortletInstanceConfiguration configuration = (ContactsPortletInstanceConfiguration)request.getAttribute(ContactsPortletInstanceConfiguration.class.getName());
 
-String keywordsParam = GetterUtil.getString(portletPreferences.getValue("keywordsParam", null), "keywords");
-String orgIdParam = GetterUtil.getString(portletPreferences.getValue("orgIdParam", null), "orgId");
+String keywordsParam = GetterUtil.getString(portletPreferences.getValue("keywordsParam", null), configuration.keywordsParam());
+String orgIdParam = GetterUtil.getString(portletPreferences.getValue("orgIdParam", null), configuration.orgIdParam());
 long orgId = GetterUtil.getLong(request.getAttribute("orgId"));
 boolean showPopup = GetterUtil.getBoolean(portletPreferences.getValue("showPopup", null), (configuration != null) && configuration.showPopup());
 String displayStyle = portletPreferences.getValue("displayStyleUserCard", "");

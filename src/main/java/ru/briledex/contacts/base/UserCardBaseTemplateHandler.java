@@ -74,7 +74,7 @@ public class UserCardBaseTemplateHandler extends BasePortletDisplayTemplateHandl
 		// The title is looked up under the contacts portlet key even when a birthday subclass uses
 		// this handler, since the bundle is loaded from the class that runs.
 		ResourceBundle resourceBundle = ResourceBundleUtil.getBundle(
-				"content.Language", this.getClass());
+				"content.Language", locale, this.getClass());
 		String portletTitle = LanguageUtil.get(resourceBundle,
 				"javax.portlet.title.ru_briledex_contacts_portlet_ContactsPortlet");
 		return LanguageUtil.format(locale, "user-card-contacts-template", portletTitle, false);

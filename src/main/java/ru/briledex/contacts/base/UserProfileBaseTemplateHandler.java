@@ -122,7 +122,7 @@ public class UserProfileBaseTemplateHandler extends BasePortletDisplayTemplateHa
 		// The bundle comes from this.getClass(), so subclasses in other bundles need the contacts
 		// title key in their own Language resources.
 		ResourceBundle resourceBundle = ResourceBundleUtil.getBundle(
-				"content.Language", this.getClass());
+				"content.Language", locale, this.getClass());
 		String portletTitle = LanguageUtil.get(resourceBundle,
 				"javax.portlet.title.ru_briledex_contacts_portlet_ContactsPortlet");
 		return LanguageUtil.format(locale, "user-profile-contacts-template", portletTitle, false);

@@ -48,16 +48,12 @@ import ru.briledex.util.PaginationStepsUtil;
                 "javax.portlet.name=ru_briledex_contacts_instanceable_portlet_ContactsInstanceablePortlet",
                 "mvc.command.name=/", "mvc.command.name=/contacts/list" })
 public class ContactsPortletMVCRenderCommand extends BaseMVCRenderCommand implements MVCRenderCommand {
-    // This field is per component, so it is shared by concurrent renders; it is set at the start
-    // of render and read by getSearchContext.
-    private ThemeDisplay                          themeDisplay;
-
     // Volatile because activate replaces it on configuration change while renders may be running.
     private volatile ContactsPortletInstanceConfiguration configuration;
 
     @Override
     public String render(RenderRequest renderRequest, RenderResponse renderResponse) throws PortletException {
-        themeDisplay = (ThemeDisplay) renderRequest.getAttribute(WebKeys.THEME_DISPLAY);
+        ThemeDisplay themeDisplay = (ThemeDisplay) renderRequest.getAttribute(WebKeys.THEME_DISPLAY);
 
         PortletPreferences portletPreferences = renderRequest.getPreferences();
 
@@ -69,73 +65,69 @@ public class ContactsPortletMVCRenderCommand extends BaseMVCRenderCommand implem
                         "ru_briledex_contacts_portlet_ContactsPortlet")[0]);
 
         long[] orgIds = GetterUtil.getLongValues(
-                portletPreferences.getValues("organizationIds", new String[] {}),
+                portletPreferences.getValues("organizationIds", null),
                 configuration.organizationIds());
 
         long[] excludeOrgIds = GetterUtil.getLongValues(
-                portletPreferences.getValues("excludeOrgIds", new String[] {}),
+                portletPreferences.getValues("excludeOrgIds", null),
                 configuration.excludeOrgIds());
 
         long[] roleIds = GetterUtil.getLongValues(
-                portletPreferences.getValues("roleIds", new String[] {}),
+                portletPreferences.getValues("roleIds", null),
                 configuration.roleIds());
 
         long[] excludeRoleIds = GetterUtil.getLongValues(
-                portletPreferences.getValues("excludeRoleIds", new String[] {}),
+                portletPreferences.getValues("excludeRoleIds", null),
                 configuration.excludeRoleIds());
 
-        // Site role lists fall back to the same configuration values as the regular role lists.
         long[] siteRoleIds = GetterUtil.getLongValues(
-                portletPreferences.getValues("siteRoleIds", new String[] {}),
-                configuration.roleIds());
+                portletPreferences.getValues("siteRoleIds", null),
+                configuration.siteRoleIds());
 
         long[] excludeSiteRoleIds = GetterUtil.getLongValues(
-                portletPreferences.getValues("excludeSiteRoleIds", new String[] {}),
-                configuration.excludeRoleIds());
+                portletPreferences.getValues("excludeSiteRoleIds", null),
+                configuration.excludeSiteRoleIds());
 
-        // The preference default is never blank, so the configuration value is used only when the
-        // stored preference itself is blank.
+        // With no stored preference, the configuration value is used.
         String keywordsParam = GetterUtil.getString(
-                portletPreferences.getValue("keywordsParam", "keywords"),
+                portletPreferences.getValue("keywordsParam", null),
                 configuration.keywordsParam());
 
         String orgIdParam = GetterUtil.getString(
-                portletPreferences.getValue("orgIdParam", "orgId"),
+                portletPreferences.getValue("orgIdParam", null),
                 configuration.orgIdParam());
 
-        // Preference defaults here are concrete strings, so the configuration value applies only
-        // when the stored value cannot be parsed as a boolean.
         boolean useUserOrganization = GetterUtil.getBoolean(
-                portletPreferences.getValue("useUserOrganization", Boolean.FALSE.toString()),
+                portletPreferences.getValue("useUserOrganization", null),
                 configuration.useUserOrganization());
 
         boolean isIncludedChildOrgsForSelectOrganizations = GetterUtil.getBoolean(
                 portletPreferences.getValue(
                         "isIncludedChildOrgsForSelectOrganizations",
-                        Boolean.FALSE.toString()),
+                        null),
                 configuration.isIncludedChildOrgsForSelectOrganizations());
 
         boolean isIncludedChildOrgsForSelectExcludesOrganizations = GetterUtil.getBoolean(
                 portletPreferences.getValue(
                         "isIncludedChildOrgsForSelectExcludesOrganizations",
-                        Boolean.FALSE.toString()),
+                        null),
                 configuration.isIncludedChildOrgsForSelectExcludesOrganizations());
 
         boolean showMembers = GetterUtil.getBoolean(
-                portletPreferences.getValue("showMembers", Boolean.TRUE.toString()),
+                portletPreferences.getValue("showMembers", null),
                 configuration.showMembers());
 
         int orgLevel = GetterUtil.getInteger(
-                portletPreferences.getValue("orgLevel", String.valueOf(0)),
+                portletPreferences.getValue("orgLevel", null),
                 configuration.orgLevel());
 
         boolean isInheritedSiteRoles = GetterUtil.getBoolean(
                 portletPreferences.getValue("isInheritedSiteRoles",
-                        Boolean.FALSE.toString()),
+                        null),
                 configuration.isInheritedSiteRoles());
 
         int startOfRegisterDate = GetterUtil.getInteger(
-                portletPreferences.getValue("startOfRegisterDate", String.valueOf(0)),
+                portletPreferences.getValue("startOfRegisterDate", null),
                 configuration.startOfRegisterDate());
 
         String collapsed = ParamUtil.getString(renderRequest, "collapsed", "");
@@ -192,14 +184,14 @@ public class ContactsPortletMVCRenderCommand extends BaseMVCRenderCommand implem
                 null, LanguageUtil.get((themeDisplay.getLocale()), emptyMessage));
 
         boolean showEmptyList = GetterUtil.getBoolean(
-                portletPreferences.getValue("isShowEmptyList", Boolean.FALSE.toString()),
+                portletPreferences.getValue("isShowEmptyList", null),
                 configuration.isShowEmptyList());
 
         // With showEmptyList on, nothing is searched until keywords or an organization are given,
         // and the container stays empty.
         if (!showEmptyList || Validator.isNotNull(keywords) || orgId > 0) {
 
-            SearchContext searchContext = getSearchContext(startOfRegisterDate,
+            SearchContext searchContext = getSearchContext(themeDisplay, startOfRegisterDate,
                     themeDisplay.getSiteGroup());
 
             // An organization from the request replaces the configured organization filters and
@@ -278,6 +270,8 @@ public class ContactsPortletMVCRenderCommand extends BaseMVCRenderCommand implem
      * Метод создает конфигурацию для поиска пользователей: указывает id компании, время старта
      * регистрации, сортировку пользователей, статус пользователей и группу сайта.
      * 
+     * @param themeDisplay
+     *            - ThemeDisplay запроса
      * @param startOfRegisterDate
      *            - количество дней в прошлое(от текущей даты)
      * @param siteGroup
@@ -285,14 +279,14 @@ public class ContactsPortletMVCRenderCommand extends BaseMVCRenderCommand implem
      * 
      * @return searchContext - SearchContext
      * */
-    private SearchContext getSearchContext(int startOfRegisterDate, Group siteGroup) {
+    private SearchContext getSearchContext(ThemeDisplay themeDisplay, int startOfRegisterDate, Group siteGroup) {
         SearchContext searchContext = new SearchContext();
         searchContext.setCompanyId(themeDisplay.getCompanyId());
         // Number of days back from today; the search uses it to limit users by registration date.
         searchContext.setAttribute("startOfRegisterDate", startOfRegisterDate);
 
-        // Sort type 9 on the priority field, in reverse order.
-        Sort prioritySort = SortFactoryUtil.create("priority", 9, true);
+        // Priority sorted as an integer, in reverse order.
+        Sort prioritySort = SortFactoryUtil.create("priority", Sort.INT_TYPE, true);
         searchContext.setSorts(new Sort[] { prioritySort, new Sort("lastName", false),
                 new Sort("firstName", false), new Sort("middleName", false) });
 

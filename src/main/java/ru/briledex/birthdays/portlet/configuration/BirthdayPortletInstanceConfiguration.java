@@ -65,13 +65,9 @@ public interface BirthdayPortletInstanceConfiguration {
 	)
 	public long[] siteRoleIds();
 
-	/**
-	 * Shares the attribute name "siteRoleIds" with siteRoleIds(), while the configuration action
-	 * stores this value under "excludeSiteRoleIds".
-	 */
 	@Meta.AD(
 			required = false,
-			name = "siteRoleIds"
+			name = "excludeSiteRoleIds"
 	)
 	public long[] excludeSiteRoleIds();
 

@@ -20,7 +20,7 @@ public interface ContactsPortletInstanceConfiguration {
 	/**
 	 * Отображать ли блок с участниками сайта.
 	 */
-	@Meta.AD(required = false, name = "showMembers")
+	@Meta.AD(deflt = "true", required = false, name = "showMembers")
 	public boolean showMembers();
 
 
@@ -54,10 +54,10 @@ public interface ContactsPortletInstanceConfiguration {
 	@Meta.AD(required = false, name = "orgLevel")
 	public int orgLevel();
 
-	@Meta.AD(required = false, name = "keywordsParam")
+	@Meta.AD(deflt = "keywords", required = false, name = "keywordsParam")
 	public String  keywordsParam();
 
-	@Meta.AD(required = false, name = "orgIdParam")
+	@Meta.AD(deflt = "orgId", required = false, name = "orgIdParam")
 	public String  orgIdParam();
 
 	/**
@@ -97,10 +97,9 @@ public interface ContactsPortletInstanceConfiguration {
 	public long[] siteRoleIds();
 
 	/**
-	 * Shares the attribute name "siteRoleIds" with siteRoleIds(), so both methods are bound to the
-	 * same stored key.
+	 * Не показывать сотрудников с указанными в настройках ролями на сайте.
 	 */
-	@Meta.AD(required = false, name = "siteRoleIds")
+	@Meta.AD(required = false, name = "excludeSiteRoleIds")
 	public long[] excludeSiteRoleIds();
 
 	/**

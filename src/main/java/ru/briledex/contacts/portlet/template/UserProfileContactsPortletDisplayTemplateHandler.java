@@ -29,7 +29,7 @@ public class UserProfileContactsPortletDisplayTemplateHandler extends UserProfil
 	@Override
 	public String getName(Locale locale) {
 		// Title lookup reads this bundle's content.Language resources.
-		ResourceBundle resourceBundle = ResourceBundleUtil.getBundle("content.Language", this.getClass());
+		ResourceBundle resourceBundle = ResourceBundleUtil.getBundle("content.Language", locale, this.getClass());
 		String portletTitle = LanguageUtil.get(resourceBundle, "javax.portlet.title.ru_briledex_contacts_portlet_ContactsPortlet");
 
 		// The portlet title is inserted into the localized template name; false leaves the
