@@ -3,7 +3,9 @@ package ru.briledex;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import javax.portlet.PortletRequest;
@@ -41,6 +43,39 @@ public class AwardRatingTest {
 
 		fixture.driver.preferences(Fixture.RATING).setValue("isShowEmptyList", "true");
 		assertEquals(Arrays.asList(), counts(fixture.render(Fixture.RATING, "ivanov")));
+	}
+
+	@Test
+	public void configurationAppliesWhereNoPreferenceIsStored() throws Exception {
+		Fixture fixture = Fixture.load();
+
+		try {
+			configure(fixture, "awardIds", "2", "keywordsParam", "q");
+			assertEquals(Arrays.asList("ivanov=2", "kuznetsova=1"), counts(fixture.render(Fixture.RATING, "ivanov")));
+			assertEquals(Arrays.asList("kuznetsova=1"), counts(fixture.render(Fixture.RATING, "ivanov", "q", "olga")));
+
+			configure(fixture, "useUserOrganization", "true", "showMembers", "false");
+			assertEquals(
+				Arrays.asList("kuznetsova=3", "smirnov=2", "sidorov=1"), counts(fixture.render(Fixture.RATING, "sidorov")));
+
+			configure(fixture, "isShowEmptyList", "true");
+			assertEquals(Arrays.asList(), counts(fixture.render(Fixture.RATING, "ivanov")));
+		}
+		finally {
+			configure(fixture);
+		}
+	}
+
+	/** Replaces the rating portlets' OSGi configuration with these name-value pairs. */
+	private static void configure(Fixture fixture, String... nameValues) throws Exception {
+		Map<String, Object> configuration = new HashMap<>();
+
+		for (int i = 0; i < nameValues.length; i += 2) {
+			configuration.put(nameValues[i], nameValues[i + 1]);
+		}
+
+		fixture.host().components.configure(
+			"ru.briledex.orgstructure.award.rating.portlet.configuration.RatingPortletInstanceConfiguration", configuration);
 	}
 
 	private static List<String> counts(PortletRequest request) {

@@ -89,49 +89,49 @@ public class RatingPortletMVCRenderCommand extends BaseMVCRenderCommand implemen
 		// For each id list, a stored instance preference overrides the value from the OSGi
 		// configuration.
 		long[] orgIds = GetterUtil
-				.getLongValues(portletPreferences.getValues("organizationIds", new String[] {}),
+				.getLongValues(portletPreferences.getValues("organizationIds", null),
 						configuration.organizationIds());
 
 		long[] excludeOrgIds = GetterUtil
-				.getLongValues(portletPreferences.getValues("excludeOrgIds", new String[] {}),
+				.getLongValues(portletPreferences.getValues("excludeOrgIds", null),
 						configuration.excludeOrgIds());
 		long[] roleIds = GetterUtil
-				.getLongValues(portletPreferences.getValues("roleIds", new String[] {}),
+				.getLongValues(portletPreferences.getValues("roleIds", null),
 						configuration.roleIds());
 		long[] excludeRoleIds = GetterUtil
-				.getLongValues(portletPreferences.getValues("excludeRoleIds", new String[] {}),
+				.getLongValues(portletPreferences.getValues("excludeRoleIds", null),
 						configuration.excludeRoleIds());
 
 		long[] awardIds = GetterUtil
-				.getLongValues(portletPreferences.getValues("awardIds", new String[] {}),
-						configuration.awardIds());
+				.getLongValues(portletPreferences.getValues("awardIds", null),
+						GetterUtil.getLongValues(configuration.awardIds()));
 
 		// The names of the request parameters that carry the keywords and the org id can be
 		// configured.
 		String keywordsParam = GetterUtil
-				.getString(portletPreferences.getValue("keywordsParam", "keywords"), configuration.keywordsParam());
+				.getString(portletPreferences.getValue("keywordsParam", null), configuration.keywordsParam());
 
 		String orgIdParam = GetterUtil
-				.getString(portletPreferences.getValue("orgIdParam", "orgId"), configuration.orgIdParam());
+				.getString(portletPreferences.getValue("orgIdParam", null), configuration.orgIdParam());
 
 		boolean useUserOrganization = GetterUtil
-				.getBoolean(portletPreferences.getValue("useUserOrganization", Boolean.FALSE.toString()),
+				.getBoolean(portletPreferences.getValue("useUserOrganization", null),
 						configuration.useUserOrganization());
 		boolean isIncludeChildOrgs = GetterUtil
-				.getBoolean(portletPreferences.getValue("isIncludedChildOrgs", Boolean.FALSE.toString()),
+				.getBoolean(portletPreferences.getValue("isIncludedChildOrgs", null),
 						configuration.isIncludedChildOrgs());
 		boolean showMembers = GetterUtil
-				.getBoolean(portletPreferences.getValue("showMembers", Boolean.TRUE.toString()),
+				.getBoolean(portletPreferences.getValue("showMembers", null),
 						configuration.showMembers());
 		boolean showMembersWithoutAwards = GetterUtil
-				.getBoolean(portletPreferences.getValue("showMembersWithoutAwards", Boolean.FALSE.toString()),
+				.getBoolean(portletPreferences.getValue("showMembersWithoutAwards", null),
 						configuration.showMembersWithoutAwards());
 
 		int orgLevel = GetterUtil
-				.getInteger(portletPreferences.getValue("orgLevel", String.valueOf(0)), configuration.orgLevel());
+				.getInteger(portletPreferences.getValue("orgLevel", null), configuration.orgLevel());
 
 		int startOfRegisterDate = GetterUtil
-				.getInteger(portletPreferences.getValue("startOfRegisterDate", String.valueOf(0)),
+				.getInteger(portletPreferences.getValue("startOfRegisterDate", null),
 						configuration.startOfRegisterDate());
 
 		String keywords = ParamUtil.getString(renderRequest, keywordsParam, "");
@@ -143,7 +143,7 @@ public class RatingPortletMVCRenderCommand extends BaseMVCRenderCommand implemen
 		String paramDelta = this.getParamDelta(renderRequest, delta);
 
 		boolean showResults = GetterUtil
-				.getBoolean(portletPreferences.getValue("isShowEmptyList", Boolean.FALSE.toString()),
+				.getBoolean(portletPreferences.getValue("isShowEmptyList", null),
 						configuration.isShowEmptyList());
 
 		// The search runs unless the empty list may be shown, or when keywords or an org id are
@@ -351,7 +351,7 @@ public class RatingPortletMVCRenderCommand extends BaseMVCRenderCommand implemen
 		}
 
 		// Priority is sorted as an integer in descending order; names are then sorted ascending.
-		Sort prioritySort = SortFactoryUtil.create("priority", 9, true);
+		Sort prioritySort = SortFactoryUtil.create("priority", Sort.INT_TYPE, true);
 		searchContext.setSorts(prioritySort,
 				new Sort("lastName", false),
 				new Sort("firstName", false),

@@ -13,10 +13,10 @@ import com.liferay.portal.configuration.metatype.annotations.ExtendedObjectClass
 public interface RatingPortletInstanceConfiguration {
 
     /**
-     * Every attribute is optional, so an unset setting comes back as the type's default: false,
-     * zero, null or an empty array.
+     * Every attribute is optional, so an unset setting comes back as its deflt value or else the
+     * type's default: false, zero or null.
      */
-    @Meta.AD(name = "showMembers", required = false)
+    @Meta.AD(deflt = "true", name = "showMembers", required = false)
     public boolean showMembers();
 
     @Meta.AD(name = "showMembersWithoutAwards", required = false)
@@ -40,10 +40,10 @@ public interface RatingPortletInstanceConfiguration {
     /**
      * Names of request parameters that are read by other code, not search values themselves.
      */
-    @Meta.AD(name = "keywordsParam", required = false)
+    @Meta.AD(deflt = "keywords", name = "keywordsParam", required = false)
     public String keywordsParam();
 
-    @Meta.AD(name = "orgIdParam", required = false)
+    @Meta.AD(deflt = "orgId", name = "orgIdParam", required = false)
     public String orgIdParam();
 
     @Meta.AD(name = "displayStyleUserProfile", required = false)

@@ -35,7 +35,7 @@ public class UserCardRatingPortletDisplayTemplateHandler extends UserCardBaseTem
     // localized template label.
     @Override
     public String getName(final Locale locale) {
-        final ResourceBundle resourceBundle = ResourceBundleUtil.getBundle("content.Language", this.getClass());
+        final ResourceBundle resourceBundle = ResourceBundleUtil.getBundle("content.Language", locale, this.getClass());
         final String portletTitle = LanguageUtil.get(resourceBundle,
                 "javax.portlet.title.ru_briledex_orgstructure_award_rating_portlet_RatingPortlet");
         return LanguageUtil.format(locale, "award-rating-user-card-template", portletTitle, false);

@@ -27,7 +27,7 @@ public class UserProfileRatingPortletDisplayTemplateHandler extends UserProfileB
     // Uses the same title lookup as the card handler, with the profile template label key.
     @Override
     public String getName(final Locale locale) {
-        final ResourceBundle resourceBundle = ResourceBundleUtil.getBundle("content.Language", this.getClass());
+        final ResourceBundle resourceBundle = ResourceBundleUtil.getBundle("content.Language", locale, this.getClass());
         final String portletTitle = LanguageUtil.get(resourceBundle,
                 "javax.portlet.title.ru_briledex_orgstructure_award_rating_portlet_RatingPortlet");
         return LanguageUtil.format(locale, "user-profile-contacts-template", portletTitle, false);
