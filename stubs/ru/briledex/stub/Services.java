@@ -287,12 +287,13 @@ public class Services {
 				roleId -> store.get(Role.class, roleId)).anyMatch(role -> roleName.equals(role.getName()));
 		}
 
-		public List<UserGroupGroupRole> getUserGroupGroupRolesByUser(long userId) {
+		public List<UserGroupGroupRole> getUserGroupGroupRolesByUser(long userId, long groupId) {
 			long[] userGroupIds = store.get(User.class, userId).getUserGroupIds();
 
 			return store.rows(
 				UserGroupGroupRole.class,
-				bean -> Arrays.stream(userGroupIds).anyMatch(id -> Store.has(bean, "userGroupId", id)));
+				bean -> Store.has(bean, "groupId", groupId) &&
+					Arrays.stream(userGroupIds).anyMatch(id -> Store.has(bean, "userGroupId", id)));
 		}
 
 		protected UserGroupRoles(Store store) {

@@ -25,7 +25,12 @@ public class UpgradeTest {
 	public void stepsRenameTemplatesRepointPreferencesStripTheFormAndAddChildFlags() throws Exception {
 		Fixture fixture = Fixture.load(
 			"preferences portletPreferencesId=990 companyId=1 plid=601 portletId=ru_briledex_contacts_portlet_ContactsPortlet " +
-				"preferences=\"<portlet-preferences><preference><name>isIncludedChildOrgs</name><value>false</value></preference></portlet-preferences>\"");
+				"preferences=\"<portlet-preferences><preference><name>isIncludedChildOrgs</name><value>false</value></preference></portlet-preferences>\"",
+			"preferences portletPreferencesId=992 companyId=1 plid=601 portletId=ru_briledex_birthdays_portlet_BirthdayPortlet " +
+				"preferences=\"<portlet-preferences>" + CARD + "CARD-1</value></preference></portlet-preferences>\"",
+			"preferences portletPreferencesId=993 companyId=1 plid=601 portletId=ru_briledex_birthdays_portlet_BirthdayPortlet " +
+				"preferences=\"<portlet-preferences>" + CARD + "CARD-1</value></preference>" + PROFILE +
+					"CARD-12</value></preference></portlet-preferences>\"");
 
 		assertEquals(4, upgrade(fixture).size());
 		assertEquals("2.1.1", fixture.host().store.schemaVersion);
@@ -48,6 +53,12 @@ public class UpgradeTest {
 		assertEquals(
 			"<portlet-preferences><preference><name>isIncludedChildOrgs</name><value>false</value></preference></portlet-preferences>",
 			preferences(fixture, 990));
+		assertEquals(
+			"<portlet-preferences>" + CARD + "CARD-1-OLD-V1</value></preference></portlet-preferences>", preferences(fixture, 992));
+		assertEquals(
+			"<portlet-preferences>" + CARD + "CARD-1-OLD-V1</value></preference>" + PROFILE +
+				"CARD-12-OLD-V1-CONTACTS-PORTLET</value></preference></portlet-preferences>",
+			preferences(fixture, 993));
 		assertEquals(
 			"<@aui.input autocomplete=\"off\" name=\"field-name\" type=\"hidden\" value=\"edit-fields\" />\n<@aui.input name=\"firstName\" />\n",
 			fixture.host().store.get(DDMTemplate.class, 503).getScript());
@@ -78,6 +89,10 @@ public class UpgradeTest {
 		assertEquals("[0.0.0 -> 2.1.1: DummyUpgradeStep]", upgrade(fixture).toString());
 		assertEquals("[CARD-1, PROFILE-1, EDIT-1]", keys(fixture).toString());
 	}
+
+	private static final String CARD = "<preference><name>displayStyleUserCard</name><value>ddmTemplate_";
+
+	private static final String PROFILE = "<preference><name>displayStyleUserProfile</name><value>ddmTemplate_";
 
 	private static List<String> keys(Fixture fixture) {
 		return fixture.host().store.rows(DDMTemplate.class).stream().map(DDMTemplate::getTemplateKey).collect(

@@ -26,7 +26,7 @@ public class UserIndexTest {
 		assertEquals("2", document.get("birthdayDayOfYear"));
 		assertEquals(Arrays.asList("8"), Arrays.asList(document.getValues("roleGroups")));
 		assertEquals(Arrays.asList("6", "7"), Arrays.asList(document.getValues("siteGroupIdToSiteRoleIds_301")));
-		assertEquals(Arrays.asList("6", "7"), Arrays.asList(document.getValues("siteGroupIdToSiteRoleIds_302")));
+		assertEquals(Arrays.asList("6"), Arrays.asList(document.getValues("siteGroupIdToSiteRoleIds_302")));
 		assertEquals("20220505000000", document.get("createDate"));
 		assertEquals("0", document.get("priority"));
 		assertEquals("10", IndexerRegistryUtil.getIndexer(User.class).getDocument(fixture.user("ivanov")).get("priority"));
@@ -39,6 +39,25 @@ public class UserIndexTest {
 
 		assertFalse(IndexerRegistryUtil.getIndexer(User.class).getDocument(fixture.user("volkova")).hasField("birthdayDayOfYear"));
 		assertEquals("1", IndexerRegistryUtil.getIndexer(User.class).getDocument(fixture.user("early")).get("birthdayDayOfYear"));
+	}
+
+	@Test
+	public void birthdayRangeAcrossNewYearRestrictsTheHits() throws Exception {
+		Fixture.load();
+
+		SearchContext searchContext = new SearchContext();
+
+		searchContext.setCompanyId(1);
+		searchContext.setAttribute("birthdayStart", 360);
+		searchContext.setAttribute("birthdayEnd", 5);
+		searchContext.setAttribute("deltaBeforeBirthdays", 0);
+		searchContext.setAttribute("deltaBirthdays", 10);
+		searchContext.setAttribute("deltaImmediateBirthdays", 0);
+
+		assertEquals(
+			Arrays.asList("sidorov", "kuznetsova"),
+			Fixture.names(com.liferay.users.admin.kernel.util.UsersAdminUtil.getUsers(
+				IndexerRegistryUtil.getIndexer(User.class).search(searchContext))));
 	}
 
 	@Test

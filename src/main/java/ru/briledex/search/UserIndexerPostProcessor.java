@@ -131,10 +131,9 @@ public class UserIndexerPostProcessor extends BaseIndexerPostProcessor {
                 siteRoleIds.add(siteMemberRole.getRoleId());
             }
 
-            // The same roles from user group group links are added to every site's field
-            // regardless of the site the link is for; duplicates are possible in the array.
+            // Roles the user's user groups hold on this site; duplicates are possible in the array.
             List<UserGroupGroupRole> userGroupGroupRoles =
-                UserGroupGroupRoleLocalServiceUtil.getUserGroupGroupRolesByUser(user.getUserId());
+                UserGroupGroupRoleLocalServiceUtil.getUserGroupGroupRolesByUser(user.getUserId(), site.getGroupId());
             for (UserGroupGroupRole userGroupGroupRole : userGroupGroupRoles) {
                 siteRoleIds.add(userGroupGroupRole.getRoleId());
             }
@@ -293,9 +292,10 @@ public class UserIndexerPostProcessor extends BaseIndexerPostProcessor {
             // year.
             int endOfYear = 366;
             booleanQueryStart.addNumericRangeTerm("birthdayDayOfYear", start, endOfYear);
-            // The two wrap parts are SHOULD clauses, so a user matches if either range holds; for
-            // example start 360 and end 5 gives 360–366 or 1–5.
-            fullQuery.add((Query) booleanQueryStart, BooleanClauseOccur.SHOULD);
+            // The second part is a SHOULD clause beside the first inside one required query, so a
+            // user matches if either range holds; for example start 360 and end 5 gives 360–366 or
+            // 1–5.
+            fullQuery.add((Query) booleanQueryStart, BooleanClauseOccur.MUST);
 
             LOG.debug("from " + start + " to " + endOfYear);
 
@@ -303,7 +303,7 @@ public class UserIndexerPostProcessor extends BaseIndexerPostProcessor {
             BooleanQuery booleanQueryEnd = new BooleanQueryImpl();
             int startYear = 1;
             booleanQueryEnd.addNumericRangeTerm("birthdayDayOfYear", startYear, end);
-            fullQuery.add((Query) booleanQueryEnd, BooleanClauseOccur.SHOULD);
+            booleanQueryStart.add((Query) booleanQueryEnd, BooleanClauseOccur.SHOULD);
 
             LOG.debug("from " + startYear + " to " + end);
 

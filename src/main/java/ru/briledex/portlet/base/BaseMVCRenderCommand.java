@@ -103,9 +103,9 @@ public class BaseMVCRenderCommand {
 
                         break;
                     case CompanyConstants.AUTH_TYPE_ID:
-                        // With the default "0" or any non-numeric value, Long.parseLong throws
-                        // NumberFormatException, which the PortalException handler does not catch.
-                        displayUser = userLS.getUser(Long.parseLong(authValue));
+                        // The default "0" or any non-numeric value reads as user 0, which no user
+                        // has, so getUser throws a PortalException.
+                        displayUser = userLS.getUser(GetterUtil.getLong(authValue));
 
                         break;
                     default:
@@ -432,11 +432,12 @@ public class BaseMVCRenderCommand {
 
         } catch (final SearchException e) {
             LOG.error(e.getLocalizedMessage());
+            // A failed search finds no users.
+            return new ArrayList<>();
         }
         List<User> users = new ArrayList<>();
 
         try {
-            // If the search failed, usersHits is still null when passed here.
             users = UsersAdminUtil.getUsers(usersHits);
 
         } catch (final PortalException e) {

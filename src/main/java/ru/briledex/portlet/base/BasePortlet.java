@@ -55,11 +55,12 @@ public class BasePortlet extends MVCPortlet {
 
         } catch (final SearchException e) {
             log.error(e.getLocalizedMessage());
+            // A failed search finds no users.
+            return new ArrayList<>();
         }
         List<User> users = new ArrayList<>();
 
         try {
-            // After a failed search usersHits is still null here.
             users = UsersAdminUtil.getUsers(usersHits);
 
         } catch (final PortalException e) {

@@ -107,22 +107,24 @@ public class UpgradePreferences extends UpgradeProcess {
                 && !preferencesString.contains("displayStyleUserProfile</name><value>default")
                 && version != 0) {
             // Uses lastIndexOf to pick the second template reference. If there is only one, this
-            // matches the same token as the card reference, and both suffixes are added to it in
-            // turn.
+            // matches the same token as the card reference; each rename below only touches the
+            // value of its own preference.
             userProfileTemplatePreferences = preferencesString.substring(
                     preferencesString.lastIndexOf(DDM_TEMPLATE_ATTRIBUTE),
                     preferencesString.indexOf('<', preferencesString.lastIndexOf(DDM_TEMPLATE_ATTRIBUTE)));
         }
 
         if (userCardTemplatePreferences != null) {
-            // String.replace changes every occurrence of the token, not just the one it was found
-            // at.
+            // The whole value of the card preference is replaced, so a token that is the profile
+            // value, or a prefix of it, is left alone.
             preferencesString = preferencesString
-                    .replace(userCardTemplatePreferences, userCardTemplatePreferences + OLD_POSTFIX + version);
+                    .replace("displayStyleUserCard</name><value>" + userCardTemplatePreferences + "<",
+                            "displayStyleUserCard</name><value>" + userCardTemplatePreferences + OLD_POSTFIX + version + "<");
         }
         if (userProfileTemplatePreferences != null) {
             preferencesString = preferencesString
-                    .replace(userProfileTemplatePreferences, userProfileTemplatePreferences + OLD_POSTFIX + version + "-CONTACTS-PORTLET");
+                    .replace("displayStyleUserProfile</name><value>" + userProfileTemplatePreferences + "<",
+                            "displayStyleUserProfile</name><value>" + userProfileTemplatePreferences + OLD_POSTFIX + version + "-CONTACTS-PORTLET<");
         }
 
         portletPreferences.setPreferences(preferencesString);
