@@ -15,7 +15,6 @@ import com.liferay.portal.kernel.search.BooleanQuery;
 import com.liferay.portal.kernel.search.Document;
 import com.liferay.portal.kernel.search.IndexerPostProcessor;
 import com.liferay.portal.kernel.search.ParseException;
-import com.liferay.portal.kernel.search.Query;
 import com.liferay.portal.kernel.search.SearchContext;
 import com.liferay.portal.kernel.search.filter.BooleanFilter;
 import com.liferay.portal.kernel.search.filter.DateRangeTermFilter;
@@ -272,7 +271,7 @@ public class UserIndexerPostProcessor extends BaseIndexerPostProcessor {
         if (start < end) {
             BooleanQuery booleanQuery = new BooleanQueryImpl();
             booleanQuery.addNumericRangeTerm("birthdayDayOfYear", start, end);
-            fullQuery.add((Query) booleanQuery, BooleanClauseOccur.MUST);
+            fullQuery.add(booleanQuery, BooleanClauseOccur.MUST);
 
             LOG.debug(" from " + start + " to " + end);
         }
@@ -280,7 +279,7 @@ public class UserIndexerPostProcessor extends BaseIndexerPostProcessor {
         else if (start == end) {
             BooleanQuery booleanQuery = new BooleanQueryImpl();
             booleanQuery.addExactTerm("birthdayDayOfYear", start);
-            fullQuery.add((Query) booleanQuery, BooleanClauseOccur.MUST);
+            fullQuery.add(booleanQuery, BooleanClauseOccur.MUST);
 
             LOG.debug("start = end = " + end);
         }
@@ -295,7 +294,7 @@ public class UserIndexerPostProcessor extends BaseIndexerPostProcessor {
             // The second part is a SHOULD clause beside the first inside one required query, so a
             // user matches if either range holds; for example start 360 and end 5 gives 360–366 or
             // 1–5.
-            fullQuery.add((Query) booleanQueryStart, BooleanClauseOccur.MUST);
+            fullQuery.add(booleanQueryStart, BooleanClauseOccur.MUST);
 
             LOG.debug("from " + start + " to " + endOfYear);
 
@@ -303,7 +302,7 @@ public class UserIndexerPostProcessor extends BaseIndexerPostProcessor {
             BooleanQuery booleanQueryEnd = new BooleanQueryImpl();
             int startYear = 1;
             booleanQueryEnd.addNumericRangeTerm("birthdayDayOfYear", startYear, end);
-            booleanQueryStart.add((Query) booleanQueryEnd, BooleanClauseOccur.SHOULD);
+            booleanQueryStart.add(booleanQueryEnd, BooleanClauseOccur.SHOULD);
 
             LOG.debug("from " + startYear + " to " + end);
 
@@ -342,7 +341,7 @@ public class UserIndexerPostProcessor extends BaseIndexerPostProcessor {
             fieldBooleanQuery.add(new WildcardQueryImpl(fieldName, keyword), BooleanClauseOccur.SHOULD);
 
             // SHOULD keeps the job title match optional, adding hits without removing others.
-            booleanQuery.add((Query) fieldBooleanQuery, BooleanClauseOccur.SHOULD);
+            booleanQuery.add(fieldBooleanQuery, BooleanClauseOccur.SHOULD);
         }
 
     }

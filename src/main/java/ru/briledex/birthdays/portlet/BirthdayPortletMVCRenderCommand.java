@@ -286,8 +286,8 @@ public class BirthdayPortletMVCRenderCommand extends BaseMVCRenderCommand implem
 		} else {
 			users = getResultIndexerSearch(searchContext);
 		}
-		int start = GetterUtil.getInteger((Object) searchContext.getAttribute("birthdayStart"), 0);
-		int end = GetterUtil.getInteger((Object) searchContext.getAttribute("birthdayEnd"), 0);
+		int start = GetterUtil.getInteger(searchContext.getAttribute("birthdayStart"), 0);
+		int end = GetterUtil.getInteger(searchContext.getAttribute("birthdayEnd"), 0);
 		LOG.debug("start " + start);
 		LOG.debug("end " + end);
 		// при переходе диапазона через конец года сортируем обе части отдельно: сначала конец года, затем начало
@@ -364,6 +364,6 @@ public class BirthdayPortletMVCRenderCommand extends BaseMVCRenderCommand implem
 	protected void activate(Map<Object, Object> properties) {
 		// Called on activation and on every configuration change; the field is volatile so renders
 		// see the newest configuration.
-		configuration = (BirthdayPortletInstanceConfiguration) Configurable.createConfigurable(BirthdayPortletInstanceConfiguration.class, properties);
+		configuration = Configurable.createConfigurable(BirthdayPortletInstanceConfiguration.class, properties);
 	}
 }
