@@ -17,6 +17,7 @@ import com.liferay.portal.kernel.util.ParamUtil;
 import com.liferay.portal.kernel.util.PortalUtil;
 import com.liferay.portal.kernel.util.Validator;
 import com.liferay.portal.kernel.util.WebKeys;
+import com.liferay.portal.kernel.workflow.WorkflowConstants;
 
 import java.util.Locale;
 import java.util.Map;
@@ -290,8 +291,8 @@ public class ContactsPortletMVCRenderCommand extends BaseMVCRenderCommand implem
         searchContext.setSorts(new Sort[] { prioritySort, new Sort("lastName", false),
                 new Sort("firstName", false), new Sort("middleName", false) });
 
-        // Status 0 is passed so only users with that status are found.
-        searchContext.setAttribute("status", 0);
+        // Only users with the approved status are found.
+        searchContext.setAttribute("status", WorkflowConstants.STATUS_APPROVED);
         searchContext.setAttribute("siteGroup", siteGroup);
 
         return searchContext;

@@ -1,6 +1,7 @@
 package ru.briledex.contacts.util;
 
 import com.liferay.expando.kernel.model.ExpandoBridge;
+import com.liferay.expando.kernel.model.ExpandoColumnConstants;
 import com.liferay.portal.kernel.model.OrganizationModel;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.util.Validator;
@@ -29,8 +30,7 @@ public class OrganizationUtil {
         final ExpandoBridge expandoBridge = organization.getExpandoBridge();
 
         if (expandoBridge.hasAttribute("name")) {
-            // 20 - тип локализованной строки в Expando
-            if (expandoBridge.getAttributeType("name") == 20) {
+            if (expandoBridge.getAttributeType("name") == ExpandoColumnConstants.STRING_LOCALIZED) {
                 final Map<Locale, String> localeMap = (Map) expandoBridge.getAttribute("name", false);
 
                 // Lookup order: the current user's locale first, then the site default locale,

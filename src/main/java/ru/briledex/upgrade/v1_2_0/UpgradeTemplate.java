@@ -3,6 +3,7 @@ package ru.briledex.upgrade.v1_2_0;
 import com.liferay.counter.kernel.service.CounterLocalServiceUtil;
 import com.liferay.dynamic.data.mapping.model.DDMTemplate;
 import com.liferay.dynamic.data.mapping.service.DDMTemplateLocalService;
+import com.liferay.portal.kernel.dao.orm.QueryUtil;
 import com.liferay.portal.kernel.model.Company;
 import com.liferay.portal.kernel.model.Group;
 import com.liferay.portal.kernel.service.ClassNameLocalServiceUtil;
@@ -41,7 +42,7 @@ public class UpgradeTemplate extends UpgradeProcess {
         List<DDMTemplate> templates = new ArrayList<>();
 
         for (Company company : CompanyLocalServiceUtil.getCompanies()) {
-            for (Group group : GroupLocalServiceUtil.getCompanyGroups(company.getCompanyId(), -1, -1)) {
+            for (Group group : GroupLocalServiceUtil.getCompanyGroups(company.getCompanyId(), QueryUtil.ALL_POS, QueryUtil.ALL_POS)) {
                 for (String className : new String[] {UserCardDTO.class.getName(), UserProfileDTO.class.getName(),
                         EditUserDTO.class.getName()}) {
                     templates.addAll(ddmTemplateLocalService.getTemplates(

@@ -2,6 +2,7 @@ package ru.briledex.upgrade.v2_1_0;
 
 import com.liferay.dynamic.data.mapping.model.DDMTemplate;
 import com.liferay.dynamic.data.mapping.service.DDMTemplateLocalService;
+import com.liferay.portal.kernel.dao.orm.QueryUtil;
 import com.liferay.portal.kernel.model.Company;
 import com.liferay.portal.kernel.model.Group;
 import com.liferay.portal.kernel.service.ClassNameLocalServiceUtil;
@@ -37,8 +38,8 @@ public class UpgradeEditProfilePortletTemplate extends UpgradeProcess {
     }
 
     private void doUpgradeForCompany(Company company) {
-        // -1, -1 asks for all groups, without paging.
-        List<Group> groupList = GroupLocalServiceUtil.getCompanyGroups(company.getCompanyId(), -1, -1);
+        // All groups, without paging.
+        List<Group> groupList = GroupLocalServiceUtil.getCompanyGroups(company.getCompanyId(), QueryUtil.ALL_POS, QueryUtil.ALL_POS);
 
         // Templates are found by the class name id of EditUserDTO; the id is looked up once per
         // company.

@@ -5,6 +5,7 @@ import com.liferay.portal.kernel.dao.orm.DynamicQuery;
 import com.liferay.portal.kernel.dao.orm.RestrictionsFactoryUtil;
 import com.liferay.portal.kernel.model.Organization;
 import com.liferay.portal.kernel.model.Role;
+import com.liferay.portal.kernel.model.RoleConstants;
 import com.liferay.portal.kernel.portlet.ConfigurationAction;
 import com.liferay.portal.kernel.portlet.DefaultConfigurationAction;
 import com.liferay.portal.kernel.service.OrganizationLocalService;
@@ -72,10 +73,9 @@ public class BirthdayPortletInstanceConfigurationAction extends DefaultConfigura
 		// The page reads the configuration under the interface's class name as the attribute key.
 		httpServletRequest.setAttribute(BirthdayPortletInstanceConfiguration.class.getName(), _configuration);
 		httpServletRequest.setAttribute("organizations", organizations);
-		// Role type 1 lists regular roles and type 2 lists site roles, each passed through
-		// RoleUtil's filter.
-		List<Role> roles = RoleUtil.getFilterRole(roleLS.getRoles(companyId, new int[] {1}));
-		List<Role> siteRoles = RoleUtil.getFilterRole(roleLS.getRoles(companyId, new int[] {2}));
+		// Regular roles and site roles, each passed through RoleUtil's filter.
+		List<Role> roles = RoleUtil.getFilterRole(roleLS.getRoles(companyId, new int[] {RoleConstants.TYPE_REGULAR}));
+		List<Role> siteRoles = RoleUtil.getFilterRole(roleLS.getRoles(companyId, new int[] {RoleConstants.TYPE_SITE}));
 		httpServletRequest.setAttribute("roles", roles);
 		httpServletRequest.setAttribute("siteRoles", siteRoles);
 		// The attributes must be set before this call, or the included page would not see them.

@@ -5,6 +5,7 @@ import com.liferay.portal.kernel.dao.orm.DynamicQuery;
 import com.liferay.portal.kernel.dao.orm.RestrictionsFactoryUtil;
 import com.liferay.portal.kernel.model.Organization;
 import com.liferay.portal.kernel.model.Role;
+import com.liferay.portal.kernel.model.RoleConstants;
 import com.liferay.portal.kernel.portlet.ConfigurationAction;
 import com.liferay.portal.kernel.portlet.DefaultConfigurationAction;
 import com.liferay.portal.kernel.service.OrganizationLocalService;
@@ -70,7 +71,7 @@ public class RatingPortletInstanceConfigurationAction extends DefaultConfigurati
         long companyId = PortalUtil.getCompanyId(httpServletRequest);
 
         // regular roles only
-        List<Role> roles = getFilterRole(roleLS.getRoles(companyId, new int[] { 1 }));
+        List<Role> roles = getFilterRole(roleLS.getRoles(companyId, new int[] { RoleConstants.TYPE_REGULAR }));
         // Fetches every award in one range from 0 to the current count, so the whole list is
         // loaded at once.
         List<Award> awards = awardLocalService.getAwards(0, awardLocalService.getAwardsCount());
