@@ -300,11 +300,11 @@ public class UserIndexerPostProcessor extends BaseIndexerPostProcessor {
 
             // second part (beginning of the next year - end)
             BooleanQuery booleanQueryEnd = new BooleanQueryImpl();
-            int startYear = 1;
-            booleanQueryEnd.addNumericRangeTerm("birthdayDayOfYear", startYear, end);
+            int startOfYear = 1;
+            booleanQueryEnd.addNumericRangeTerm("birthdayDayOfYear", startOfYear, end);
             booleanQueryStart.add(booleanQueryEnd, BooleanClauseOccur.SHOULD);
 
-            LOG.debug("from " + startYear + " to " + end);
+            LOG.debug("from " + startOfYear + " to " + end);
 
         }
 

@@ -156,8 +156,8 @@ public class BirthdayPortletMVCRenderCommand extends BaseMVCRenderCommand implem
 		}
 
 		// определяем вызывается ли страница пользователем ил всплывающим окном
-		String mvcPath = ParamUtil.getString(renderRequest, "mvcRenderCommandName");
-		boolean isPopup = mvcPath.equals("/birthdays/popup");
+		String mvcRenderCommandName = ParamUtil.getString(renderRequest, "mvcRenderCommandName");
+		boolean isPopup = mvcRenderCommandName.equals("/birthdays/popup");
 
 		searchContext.setCompanyId(themeDisplay.getCompanyId());
 		searchContext.setAttribute("siteGroup", themeDisplay.getSiteGroup());
@@ -292,26 +292,26 @@ public class BirthdayPortletMVCRenderCommand extends BaseMVCRenderCommand implem
 		LOG.debug("end " + end);
 		// при переходе диапазона через конец года сортируем обе части отдельно: сначала конец года, затем начало
 		if (start > end) {
-			List<User> users1 = new ArrayList();
-			List<User> users2 = new ArrayList();
+			List<User> usersToYearEnd = new ArrayList();
+			List<User> usersFromYearStart = new ArrayList();
 			for (User user : users) {
 				try {
 					// A user with a birthday before start and after end falls into neither block
 					// and is dropped here.
 					if (BirthdayUtil.getLeapDayOfYear(user.getBirthday()) >= start) {
-						users1.add(user);
+						usersToYearEnd.add(user);
 					}
 					if (BirthdayUtil.getLeapDayOfYear(user.getBirthday()) <= end) {
-						users2.add(user);
+						usersFromYearStart.add(user);
 					}
 				} catch (PortalException e) {
 				}
 			}
-			users1.sort(comparator);
-			users2.sort(comparator);
+			usersToYearEnd.sort(comparator);
+			usersFromYearStart.sort(comparator);
 			users.clear();
-			users.addAll(users1);
-			users.addAll(users2);
+			users.addAll(usersToYearEnd);
+			users.addAll(usersFromYearStart);
 		} else {
 			users.sort(comparator);
 		}

@@ -31,24 +31,24 @@ public class BirthdayUtil {
 	 */
 	public static int getLeapDayOfYear(Date date) {
 		if (Validator.isNotNull(date)) {
-			Calendar today = Calendar.getInstance();
-			today.setTime(date);
-			today.set(Calendar.YEAR, 1972);
-			return today.get(Calendar.DAY_OF_YEAR);
+			Calendar calendar = Calendar.getInstance();
+			calendar.setTime(date);
+			calendar.set(Calendar.YEAR, 1972);
+			return calendar.get(Calendar.DAY_OF_YEAR);
 		}
 		return -1;
 	}
 
 	/**
 	 * Get Leap Year calendar from date birthday.
-	 * @param today calendar user birthday with another year.
+	 * @param calendar calendar user birthday with another year.
 	 * @return calendar, set Leap Year calendar from date
 	 */
-	public static Calendar getLeapCalendar(Calendar today) {
+	public static Calendar getLeapCalendar(Calendar calendar) {
 		// Changes the passed calendar in place and returns the same instance; callers that need
 		// the original year must pass a copy.
-		today.set(Calendar.YEAR, 1972);
-		return today;
+		calendar.set(Calendar.YEAR, 1972);
+		return calendar;
 	}
 
 	/**
@@ -111,24 +111,24 @@ public class BirthdayUtil {
 	public static Date getStartImmediateBirthdays(List<User> users, int deltaBefore, int deltaAfter) {
 		Date keyStartImmediateBirthdays = new Date();
 		if (!users.isEmpty()) {
-			Calendar endToday = Calendar.getInstance();
-			Calendar today = BirthdayUtil.getLeapCalendar(Calendar.getInstance());
-			today.add(Calendar.DAY_OF_YEAR, -deltaBefore);
-			endToday.add(Calendar.DAY_OF_YEAR, deltaAfter);
-			endToday = BirthdayUtil.getLeapCalendar(endToday);
-			if (BirthdayUtil.isAddYear(endToday, today)) {
-				endToday.set(Calendar.YEAR, today.get(Calendar.YEAR)+1);
+			Calendar windowEnd = Calendar.getInstance();
+			Calendar windowStart = BirthdayUtil.getLeapCalendar(Calendar.getInstance());
+			windowStart.add(Calendar.DAY_OF_YEAR, -deltaBefore);
+			windowEnd.add(Calendar.DAY_OF_YEAR, deltaAfter);
+			windowEnd = BirthdayUtil.getLeapCalendar(windowEnd);
+			if (BirthdayUtil.isAddYear(windowEnd, windowStart)) {
+				windowEnd.set(Calendar.YEAR, windowStart.get(Calendar.YEAR)+1);
 			}
 			for (User u : users) {
 				Calendar calBirthday = getBirthdayCalendarUser(u);
 				// Birthdays are put in the year of the window start; those earlier in the year than
 				// the start belong to the next year's cycle, so they are moved one year on before
 				// being compared with the end.
-				calBirthday.set(Calendar.YEAR, today.get(Calendar.YEAR));
-				if (BirthdayUtil.isAddYear(calBirthday, today)) {
-					calBirthday.set(Calendar.YEAR, today.get(Calendar.YEAR)+1);
+				calBirthday.set(Calendar.YEAR, windowStart.get(Calendar.YEAR));
+				if (BirthdayUtil.isAddYear(calBirthday, windowStart)) {
+					calBirthday.set(Calendar.YEAR, windowStart.get(Calendar.YEAR)+1);
 				}
-				if (calBirthday.after(endToday)) {
+				if (calBirthday.after(windowEnd)) {
 					Date birthday = null;
 					try {
 						birthday = u.getBirthday();

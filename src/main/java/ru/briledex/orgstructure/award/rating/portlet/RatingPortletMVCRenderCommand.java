@@ -142,21 +142,21 @@ public class RatingPortletMVCRenderCommand extends BaseMVCRenderCommand implemen
 
 		String paramDelta = this.getParamDelta(renderRequest, delta);
 
-		boolean showResults = GetterUtil
+		boolean showEmptyList = GetterUtil
 				.getBoolean(portletPreferences.getValue("isShowEmptyList", null),
 						configuration.isShowEmptyList());
 
 		// The search runs unless the empty list may be shown, or when keywords or an org id are
 		// given. With isShowEmptyList on and neither filter set, userList stays empty and the view
 		// gets zero results.
-		if (!showResults || Validator.isNotNull(keywords) || orgId > 0) {
+		if (!showEmptyList || Validator.isNotNull(keywords) || orgId > 0) {
 			SearchContext searchContext = this.getSearchContext(themeDisplay, isIncludeChildOrgs, orgLevel, orgId,
 					startOfRegisterDate, orgIds, useUserOrganization, showMembers);
 
 			// Expands each excluded organization to include its whole subtree, matching how the
 			// included organizations are expanded in getSearchContext.
 			if (isIncludeChildOrgs) {
-				excludeOrgIds = this.getExcludedOrgIdsResults(excludeOrgIds);
+				excludeOrgIds = this.getOrgIdsWithSubOrganizations(excludeOrgIds);
 			}
 			this.setOrgsAndRolesIdsInSearchContext(searchContext, excludeOrgIds, roleIds, excludeRoleIds,
 					HttpUtil.decodePath(keywords));
@@ -342,7 +342,7 @@ public class RatingPortletMVCRenderCommand extends BaseMVCRenderCommand implemen
 				}
 			}
 			if (isIncludeChildOrgs) {
-				orgIds = this.getExcludedOrgIdsResults(orgIds);
+				orgIds = this.getOrgIdsWithSubOrganizations(orgIds);
 			}
 
 			if (ArrayUtil.isNotEmpty(orgIds)) {
@@ -381,7 +381,7 @@ public class RatingPortletMVCRenderCommand extends BaseMVCRenderCommand implemen
 	// Returns the given organizations plus every suborganization, with no duplicates, in order of
 	// first appearance. Ids with no matching organization are dropped, so an input of only unknown
 	// ids gives an empty array.
-	private long[] getExcludedOrgIdsResults(long[] orgIds) {
+	private long[] getOrgIdsWithSubOrganizations(long[] orgIds) {
 		List<Long> orgIdsList = ListUtil.toList(orgIds);
 		List<Long> orgIdsListResults = new ArrayList<>();
 

@@ -106,7 +106,7 @@ public class EditProfilePortletMVCActionCommand implements MVCActionCommand {
 			SessionMessages.add(actionRequest, "request_processed", "Password updated successfully.");
 			actionRequest.setAttribute("passwordUpdated", "updated");
 
-			User user1 = userLS.fetchUser(userId);
+			User user = userLS.fetchUser(userId);
 
 			String login = null;
 
@@ -115,15 +115,15 @@ public class EditProfilePortletMVCActionCommand implements MVCActionCommand {
 			String authType = company.getAuthType();
 
 			if ("emailAddress".equals(authType)) {
-				login = user1.getEmailAddress();
+				login = user.getEmailAddress();
 			}
 			else if ("screenName".equals(authType))
 			{
-				login = user1.getScreenName();
+				login = user.getScreenName();
 			}
 			else if ("userId".equals(authType))
 			{
-				login = String.valueOf(user1.getUserId());
+				login = String.valueOf(user.getUserId());
 			}
 
 			authenticatedSessionManager.login(
