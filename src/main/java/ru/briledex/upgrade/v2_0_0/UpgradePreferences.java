@@ -55,30 +55,25 @@ public class UpgradePreferences extends UpgradeProcess {
         for (PortletPreferences portletPreferences : contactsPortletPreferences) {
             // The version is read again for each row; a value of 0 leaves every preference string
             // unchanged, though the row is still written back.
-            int version  = getVersion();
-            setTemplatePreferencesForContactsPortlet(portletPreferences, version);
+            setTemplatePreferencesForContactsPortlet(portletPreferences, getVersion());
         }
 
         for (PortletPreferences portletPreferences : contactsInstanceablePortletPreferences) {
-            int version  = getVersion();
-            setTemplatePreferencesForContactsPortlet(portletPreferences, version);
+            setTemplatePreferencesForContactsPortlet(portletPreferences, getVersion());
         }
 
         for (PortletPreferences portletPreferences : profilePortletPreferences) {
-            int version  = getVersion();
-            setTemplatePreferencesForProfilePortlet(portletPreferences, version);
+            setTemplatePreferencesForProfilePortlet(portletPreferences, getVersion());
         }
 
         for (PortletPreferences portletPreferences : editProfilePortletPreferences) {
-            int version  = getVersion();
-            setTemplatePreferencesForEditPortlet(portletPreferences, version);
+            setTemplatePreferencesForEditPortlet(portletPreferences, getVersion());
         }
 
         for (PortletPreferences portletPreferences : birthdayPortletPreferences) {
-            int version  = getVersion();
             // The birthday portlet stores its settings in the same keys as the contacts portlet,
             // so it goes through the contacts handler.
-            setTemplatePreferencesForContactsPortlet(portletPreferences, version);
+            setTemplatePreferencesForContactsPortlet(portletPreferences, getVersion());
         }
     }
 

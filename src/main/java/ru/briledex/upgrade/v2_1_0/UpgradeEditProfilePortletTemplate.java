@@ -88,7 +88,6 @@ public class UpgradeEditProfilePortletTemplate extends UpgradeProcess {
                     "    });\n" +
                     "</script>";
             String templateDescriptionInput = "<@aui.input autocomplete=\"off\" name=\"field-name\" type=\"hidden\" value=\"edit-fields\" />";
-            String emptyString = "";
 
             for (DDMTemplate oldTemplate : editUserTemplates) {
                 String script = oldTemplate.getScript();
@@ -98,8 +97,8 @@ public class UpgradeEditProfilePortletTemplate extends UpgradeProcess {
                 // again leaves templates already changed as they are.
                 if (script.contains(templateFormStart) && script.contains(templateFormEnd)) {
                     script = script.replace(templateFormStart, templateDescriptionInput);
-                    script = script.replace(templateFormEnd, emptyString);
-                    script = script.replace(templateScript, emptyString);
+                    script = script.replace(templateFormEnd, "");
+                    script = script.replace(templateScript, "");
                     oldTemplate.setScript(script);
                     ddmTemplateLocalService.updateDDMTemplate(oldTemplate);
                 }
