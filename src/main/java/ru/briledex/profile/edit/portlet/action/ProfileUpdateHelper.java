@@ -32,6 +32,8 @@ import javax.servlet.http.HttpServletRequest;
 import org.osgi.service.component.annotations.Component;
 import org.osgi.service.component.annotations.Reference;
 
+import ru.briledex.profile.edit.portlet.display.context.EditProfileDisplayContext;
+
 /**
  * Обновляет данные профиля пользователя по параметрам запроса.
  */
@@ -85,7 +87,7 @@ public class ProfileUpdateHelper {
 		String birthdayFromRequest = ParamUtil.getString(request, "birthday");
 		if (Validator.isNotNull(birthdayFromRequest)) {
 			try {
-				Date birthday = new SimpleDateFormat("MM/dd/yyyy").parse(birthdayFromRequest);
+				Date birthday = new SimpleDateFormat(EditProfileDisplayContext.BIRTHDAY_FORMAT).parse(birthdayFromRequest);
 				birthdayCal.setTime(birthday);
 			} catch (ParseException e) {
 				throw new ContactBirthdayException(e);
